@@ -1,0 +1,31 @@
+package com.blogspot.dordenix.pronews.ctxmenu;
+
+import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
+
+/**
+ * One menu row: a label, an optional icon, an optional text size in dip and a click handler keyed
+ * by stationId.
+ */
+public final class IconContextMenuItem {
+    public final CharSequence text;
+    public final Drawable image;
+    public Float textSizeDip = null;
+    public DialogInterface.OnClickListener listener = null;
+    public final int stationId;
+
+    public IconContextMenuItem(final Long stId, final CharSequence title, final Drawable drw, final DialogInterface.OnClickListener clickHandler, final Float sizeDip) {
+        text = title;
+        image = drw;
+        listener = clickHandler;
+        // stId must not be null; intValue keeps only the low 32 bits of larger values.
+        stationId = stId.intValue();
+        textSizeDip = sizeDip;
+    }
+
+    @SuppressWarnings({"RefusedBequest", "OverlyBroadCatchBlock"})
+    public void onClick() {
+        // No dialog is passed, and the second argument is the stationId, not a position.
+        listener.onClick(null, stationId);
+    }
+}
