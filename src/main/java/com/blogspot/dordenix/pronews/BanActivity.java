@@ -187,7 +187,7 @@ public final class BanActivity extends Activity {
 	    feed.setCatId(null);
 	    feed.setFavorite(false);
 	    feed.setFeedPic(null);
-	    feed.setPlusOneCouner(0);
+	    feed.setPlusOneCouner(0L);
 	    feed.setUserPlusOne(false);
 	    feed.setReaded(false);
 	    feed.setFeedHeader(entry);

@@ -1513,8 +1513,8 @@ public final class NewsReadActivity extends SlidingActivity {
 				        		}
 				        		db.close();
 							}
+							isFav=tmpFav;
 						}
-						isFav=tmpFav;
 						NewsReadActivity.this.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {

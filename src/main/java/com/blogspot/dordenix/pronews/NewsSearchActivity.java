@@ -361,7 +361,7 @@ public final class NewsSearchActivity extends Activity implements AsyncCallback 
 					offlineFeed.setCatId(null);
 					offlineFeed.setFavorite(false);
 					offlineFeed.setFeedPic(null);
-					offlineFeed.setPlusOneCouner(0);
+					offlineFeed.setPlusOneCouner(0L);
 					offlineFeed.setUserPlusOne(false);
 					offlineFeed.setReaded(false);
 					offlineFeed.setFeedHeader(newspage.getTitle());
@@ -446,7 +446,7 @@ public final class NewsSearchActivity extends Activity implements AsyncCallback 
 						offlineFeed.setCatId(null);
 						offlineFeed.setFavorite(false);
 						offlineFeed.setFeedPic(null);
-						offlineFeed.setPlusOneCouner(0);
+						offlineFeed.setPlusOneCouner(0L);
 						offlineFeed.setUserPlusOne(false);
 						offlineFeed.setReaded(false);
 						offlineFeed.setFeedHeader(newspage.getTitle());

@@ -108,7 +108,7 @@ public final class RSSItem extends RSSBase {
         }
         try {
             final URL imgUrlT = new URL(imgUrl);
-            final String pathToPic = OfflineLoader.downloadImgToCache(imgUrlT, !squareImages, bw, loadFromNet, ctx, false);
+            final byte[] pathToPic = OfflineLoader.downloadImgToCache(imgUrlT, !squareImages, bw, loadFromNet, ctx, false);
             // A null from the downloader leaves img unset so a later call retries.
             if (pathToPic == null) {
                 this.img = null;
