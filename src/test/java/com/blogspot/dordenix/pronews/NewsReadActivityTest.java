@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -67,6 +69,7 @@ public class NewsReadActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		app = (App) RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		// The reader's guard: the app store installed the app.
 		shadowOf(app.getPackageManager()).setInstallSourceInfo(app.getPackageName(), "com.android.vending", "com.android.vending");
@@ -295,7 +298,11 @@ public class NewsReadActivityTest {
 		final OfflineFeed f = feed("Lake on Mars", MARS, LONG_RSS, 5);
 		final NewsReadActivity a = open(readIntent(f));
 		waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+		Thread.sleep(500); idle();
+		System.out.println("TTS " + app.tts + " last=" + ShadowTextToSpeech.getLastTextToSpeechInstance() + " ok=" + app.isSpeakingEngineOk());
 		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+		Thread.sleep(500); idle();
+		System.out.println("TTS2 " + app.tts + " ok=" + app.isSpeakingEngineOk());
 		waitFor(() -> app.isSpeakingEngineOk());
 		a.findViewById(R.id.id_header_text).performClick();
 		final ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
@@ -376,7 +383,10 @@ public class NewsReadActivityTest {
 			final WebView wv = webView(a);
 			shadowOf(wv).getWebViewClient().onPageFinished(wv, site[0]);
 			waitFor(() -> a.offlinePageTxt != null);
+			System.out.println("SITE " + site[0] + " txt=" + a.offlinePageTxt.length() + " supported=" + a.commentsSupported);
 			a.findViewById(R.id.comments_btn).performClick();
+			Thread.sleep(3000); idle();
+			System.out.println("COMMENTS " + a.comments.size());
 			waitFor(() -> (ShadowAlertDialog.getLatestAlertDialog() != null) && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 			final AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
 			final ListView list = (ListView) dlg.findViewById(R.id.id_small_station_list);

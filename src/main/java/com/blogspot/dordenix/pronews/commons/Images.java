@@ -17,8 +17,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Bitmap helpers for news pictures, favicons and weather icons. Every method returns a new bitmap
- * and leaves the input to its caller.
+ * Bitmap helpers for news pictures, favicons and weather icons. Each bitmap method returns a new
+ * bitmap and leaves the input to its caller.
  */
 public final class Images {
 

@@ -45,7 +45,12 @@ public final class SDCache {
 		if (file == null || !file.isFile()) {
 			return null;
 		}
-		return BitmapFactory.decodeFile(file.getPath());
+		try {
+			final byte[] data = Files.readAllBytes(file.toPath());
+			return BitmapFactory.decodeByteArray(data, 0, data.length);
+		} catch (final IOException e) {
+			return null;
+		}
 	}
 
 	public void putBitmap(final String cacheId, final Bitmap bmp) {
