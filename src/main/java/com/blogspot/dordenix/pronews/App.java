@@ -353,11 +353,12 @@ public final class App extends Application implements DatabaseChanges, TextToSpe
     }
 
     public void stopVoiceEngine() {
+	final TextToSpeech old = tts;
 	new Thread(new Runnable() {
 
 	    @Override
 	    public void run() {
-		if (tts != null) {
+		if (old != null && old == tts) {
 		    tts.stop();
 		    tts.shutdown();
 		    tts = null;

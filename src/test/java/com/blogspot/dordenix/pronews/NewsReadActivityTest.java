@@ -3,7 +3,6 @@ package com.blogspot.dordenix.pronews;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
 import android.text.Html;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -57,10 +58,13 @@ import stubweb.StubWebServer;
 public class NewsReadActivityTest {
 
 	static final String MARS = "http://aftershock.news/node/1234567";
+	/** A feed text of 512 characters or more stays RSS text; a shorter one loads the page's text version. */
 	static final String LONG_RSS = "<p>Марсоход обнаружил в кратере слоистые породы, которые могли образоваться на дне древнего озера. "
 			+ "Учёные считают, что вода стояла там миллионы лет, и надеются найти в образцах следы органических веществ. "
 			+ "Аппарат пробурил несколько скважин и исследовал образцы своими приборами, нашёл глины и соли. "
-			+ "Образцы запечатают в контейнеры и когда-нибудь доставят на Землю для анализа в лабораториях.</p>";
+			+ "Образцы запечатают в контейнеры и когда-нибудь доставят на Землю для анализа в лабораториях. "
+			+ "Только там можно будет выяснить, есть ли в породах следы органики и древней жизни. "
+			+ "Миссия продлится ещё несколько лет, если позволят силы аппарата.</p>";
 
 	App app;
 	SharedPreferences prefs;
@@ -69,6 +73,9 @@ public class NewsReadActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		app = (App) RuntimeEnvironment.getApplication();
+		// No main screen has loaded feeds in this process: the side menus read the store.
+		MainScreen.offlineFeeds = null;
+		// The page cache lives on the external storage, mounted as on a device.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		// The reader's guard: the app store installed the app.
@@ -298,16 +305,36 @@ public class NewsReadActivityTest {
 		final OfflineFeed f = feed("Lake on Mars", MARS, LONG_RSS, 5);
 		final NewsReadActivity a = open(readIntent(f));
 		waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
-		Thread.sleep(500); idle();
-		System.out.println("TTS " + app.tts + " last=" + ShadowTextToSpeech.getLastTextToSpeechInstance() + " ok=" + app.isSpeakingEngineOk());
-		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
-		Thread.sleep(500); idle();
-		System.out.println("TTS2 " + app.tts + " ok=" + app.isSpeakingEngineOk());
+		// The engine answers after the app's start-up threads have run, as a device's does.
+		Thread.sleep(500);
+		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		waitFor(() -> app.isSpeakingEngineOk());
 		a.findViewById(R.id.id_header_text).performClick();
 		final ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
 		waitFor(() -> tts.getLastSpokenText() != null);
 		assertEquals(Html.fromHtml(saved).toString(), tts.getLastSpokenText());
+	}
+
+	@Test
+	public void listsThePageVideosAndPlaysOne() throws Exception {
+		StubWebServer.ensureStarted();
+		final String url = "http://sport.example.net/football/cup-highlights.html";
+		final NewsReadActivity a = open(readIntent(feed("Cup final: the highlights", url, LONG_RSS, 5)));
+		final WebView wv = webView(a);
+		shadowOf(wv).getWebViewClient().onPageFinished(wv, url);
+		final View video = a.findViewById(R.id.play_video_btn);
+		waitFor(() -> video.getVisibility() == View.VISIBLE);
+		video.performClick();
+		idle();
+		final LinearLayout rows = popupRows();
+		assertEquals(3, rows.getChildCount());
+		clickRowEndingWith(rows, "Video 2");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		final Intent play = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, play.getAction());
+		final String id = play.getStringExtra("VIDEO_ID");
+		assertTrue(id, id.equals("Xc4pWm2Lq9A") || id.equals("Hb7Tn0Qr3Zk"));
+		assertEquals("vnd.youtube:" + id, play.getDataString());
 	}
 
 	@Test
@@ -343,10 +370,11 @@ public class NewsReadActivityTest {
 
 	@Test
 	public void sideMenusOpenPreviousAndNextArticle() throws Exception {
-		final OfflineFeed newer = feed("Newer story", "http://aftershock.news/node/1", LONG_RSS, 1);
+		feed("Newer story", "http://aftershock.news/node/1", LONG_RSS, 1);
 		final OfflineFeed f = feed("Lake on Mars", MARS, LONG_RSS, 5);
 		final OfflineFeed older = feed("Older story", "http://aftershock.news/node/3", LONG_RSS, 9);
-		final NewsReadActivity a = open(readIntent(f));
+		final ActivityController<NewsReadActivity> ac = Robolectric.buildActivity(NewsReadActivity.class, readIntent(f)).setup();
+		final NewsReadActivity a = ac.get();
 		final SlidingMenu sm = a.getSlidingMenu();
 		final int w = sm.getWidth();
 		assertTrue(w > 0);
@@ -359,13 +387,19 @@ public class NewsReadActivityTest {
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(older.getFeedSourceUrl().toString(), next.getStringExtra("url"));
 		assertEquals("Older story", next.getStringExtra("title"));
+		// The reader is single-task: the intent comes back to it.
+		ac.newIntent(next);
+		assertEquals("Older story", ((TextView) a.findViewById(R.id.id_header_text)).getText().toString());
+		waitFor(() -> stored(older.getFeedSourceUrl().toString()).isReaded());
 
+		// The oldest story has no next one: that menu closes again.
+		swipe(sm, w - 5, w / 3);
+		assertFalse(sm.isSecondaryMenuShowing());
 		swipe(sm, 5, w * 2 / 3);
 		assertTrue(sm.isMenuShowing());
-		sideMenu(sm, "Newer story").performClick();
+		sideMenu(sm, "Lake on Mars").performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		next = shadowOf(a).getNextStartedActivity();
-		assertEquals(newer.getFeedSourceUrl().toString(), next.getStringExtra("url"));
+		assertEquals(MARS, shadowOf(a).getNextStartedActivity().getStringExtra("url"));
 	}
 
 	@Test
@@ -383,10 +417,7 @@ public class NewsReadActivityTest {
 			final WebView wv = webView(a);
 			shadowOf(wv).getWebViewClient().onPageFinished(wv, site[0]);
 			waitFor(() -> a.offlinePageTxt != null);
-			System.out.println("SITE " + site[0] + " txt=" + a.offlinePageTxt.length() + " supported=" + a.commentsSupported);
 			a.findViewById(R.id.comments_btn).performClick();
-			Thread.sleep(3000); idle();
-			System.out.println("COMMENTS " + a.comments.size());
 			waitFor(() -> (ShadowAlertDialog.getLatestAlertDialog() != null) && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 			final AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
 			final ListView list = (ListView) dlg.findViewById(R.id.id_small_station_list);

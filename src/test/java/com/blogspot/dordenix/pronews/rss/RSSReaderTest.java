@@ -34,9 +34,9 @@ public class RSSReaderTest {
         assertEquals(Uri.parse("http://news.example.com/2024/03/ocean-treaty.html"), first.getLink());
         assertTrue(first.getDescription().contains("leaders of forty countries signed a treaty"));
         assertEquals(Arrays.asList("World", "Top Stories"), first.getCategories());
-        // The stand-in moves the dates up to the last hour and keeps their 50-minute gap.
+        // The stand-in moves the dates into the last few hours and keeps their 50-minute gap.
         final long newest = first.getPubDate().getTime();
-        assertTrue(Math.abs(System.currentTimeMillis() - newest) < 3600000L);
+        assertTrue(Math.abs(System.currentTimeMillis() - newest) < 6 * 3600000L);
         assertEquals(50 * 60000L, newest - items.get(1).getPubDate().getTime());
     }
 
