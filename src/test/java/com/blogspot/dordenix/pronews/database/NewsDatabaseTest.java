@@ -19,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -36,39 +34,6 @@ public class NewsDatabaseTest {
         f.setFeedHeader("Title - Paper");
         f.setOriginalFeedTime(new Date(System.currentTimeMillis() - 60000L));
         return f;
-    }
-
-    /** NewsUpdaterService's save: carry read/favourite flags over, delete, reinsert. */
-    private void saveUpdate(List<OfflineFeed> result) {
-        synchronized (NewsDatabase.class) {
-            NewsDatabase database = new NewsDatabase(null, app);
-            List<OfflineFeed> favReadFeeds = database.getOfflineFeedsList(null);
-            SQLiteDatabase rawDb = database.getDatabase();
-            rawDb.beginTransaction();
-            try {
-                database.deleteOfflineFeeds();
-                for (OfflineFeed feed : result) {
-                    for (OfflineFeed ffeed : favReadFeeds) {
-                        if (feed.isSameUrl(ffeed)) {
-                            if (ffeed.isReaded()) {
-                                feed.setReaded(true);
-                                feed.setUserPlusOne(true);
-                            }
-                            if (ffeed.isFavorite()) {
-                                feed.setFavorite(true);
-                                database.deleteOfflineFeedsById(ffeed.getFeedId());
-                            }
-                            break;
-                        }
-                    }
-                    database.putOfflineFeed(feed);
-                }
-                rawDb.setTransactionSuccessful();
-            } finally {
-                rawDb.endTransaction();
-                database.close();
-            }
-        }
     }
 
     private List<OfflineFeed> byUrl(String url) {
@@ -104,40 +69,54 @@ public class NewsDatabaseTest {
         assertFalse(last.getSystem());
     }
 
+    /**
+     * The store's part of an update cycle (NewsUpdaterServiceTest runs the whole cycle): the
+     * delete keeps favourites with their flags, a feed put again after it is inserted again under
+     * its id, and the old favourite row goes by id.
+     */
     @Test
     public void updateCycleKeepsFavouriteAndReadFlag() throws Exception {
         String favUrl = "http://example.org/fav";
-        String keptUrl = "http://example.org/kept";
-        saveUpdate(new ArrayList<OfflineFeed>(Arrays.asList(feed(favUrl), feed(keptUrl),
-                feed("http://example.org/old"))));
-        // the reader marks one page read and favourite, and another favourite only
+        String oldUrl = "http://example.org/old";
+        OfflineFeed fav = feed(favUrl);
+        fav.setReaded(true);
+        fav.setFavorite(true);
+        OfflineFeed old = feed(oldUrl);
         synchronized (NewsDatabase.class) {
             NewsDatabase db = app.getNewsDatabase();
-            OfflineFeed of = db.getOfflineFeedsListByUrl(favUrl).get(0);
-            of.setReaded(true);
-            of.setFavorite(true);
-            db.putOfflineFeed(of);
-            OfflineFeed kept = db.getOfflineFeedsListByUrl(keptUrl).get(0);
-            kept.setFavorite(true);
-            db.putOfflineFeed(kept);
+            db.putOfflineFeed(fav);
+            db.putOfflineFeed(old);
+            SQLiteDatabase rawDb = db.getDatabase();
+            rawDb.beginTransaction();
+            try {
+                db.deleteOfflineFeeds();
+                rawDb.setTransactionSuccessful();
+            } finally {
+                rawDb.endTransaction();
+            }
             db.close();
         }
+        List<OfflineFeed> kept = byUrl(favUrl);
+        assertEquals(1, kept.size());
+        assertTrue(kept.get(0).isFavorite());
+        assertTrue(kept.get(0).isReaded());
+        assertTrue(byUrl(oldUrl).isEmpty());
 
-        // the next update brings the first page again, with no id, and a new page
-        OfflineFeed again = feed(favUrl);
-        List<OfflineFeed> result = new ArrayList<OfflineFeed>(Arrays.asList(again, feed("http://example.org/new")));
-        saveUpdate(result);
-        // phase two saves the same list once more; the feeds now carry their ids
-        saveUpdate(result);
-
-        List<OfflineFeed> fav = byUrl(favUrl);
-        assertEquals(1, fav.size());
-        assertTrue(fav.get(0).isFavorite());
-        assertTrue(fav.get(0).isReaded());
-        assertEquals(again.getFeedId(), fav.get(0).getFeedId());
-        assertEquals(1, byUrl(keptUrl).size());
-        assertTrue(byUrl("http://example.org/old").isEmpty());
-        assertEquals(1, byUrl("http://example.org/new").size());
+        // the service's second phase puts the same, already numbered feed again
+        Long oldId = old.getFeedId();
+        OfflineFeed copy = feed(favUrl);
+        copy.setFavorite(true);
+        synchronized (NewsDatabase.class) {
+            NewsDatabase db = app.getNewsDatabase();
+            db.putOfflineFeed(old);
+            db.putOfflineFeed(copy);
+            db.deleteOfflineFeedsById(fav.getFeedId());
+            db.close();
+        }
+        assertEquals(oldId, byUrl(oldUrl).get(0).getFeedId());
+        List<OfflineFeed> favNow = byUrl(favUrl);
+        assertEquals(1, favNow.size());
+        assertEquals(copy.getFeedId(), favNow.get(0).getFeedId());
     }
 
     @Test
