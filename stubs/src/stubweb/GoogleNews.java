@@ -15,6 +15,7 @@ import java.util.Map;
  * 2.0 feed of the sample items whose title or description holds the query (case-insensitive;
  * "site:HOST" picks the items of that site), newest first, at most N; /news?topic=X answers the
  * items of that topic, where data/topics.txt names the category that the items of topic X carry.
+ * Each item's title is "Title - Publisher", the publisher being the title of the item's sample feed.
  * Each item links through /news/url?...&url=ORIGINAL, which redirects to the original page.
  */
 final class GoogleNews {
@@ -70,7 +71,7 @@ final class GoogleNews {
 				.append("<lastBuildDate>").append(SampleFeeds.formatRfc822(System.currentTimeMillis())).append("</lastBuildDate>\n")
 				.append("<description>Google News</description>\n");
 		for (SampleFeeds.Item item : found.subList(0, num)) {
-			sb.append("<item><title>").append(StubWebServer.xml(item.title)).append("</title>")
+			sb.append("<item><title>").append(StubWebServer.xml(item.title + " - " + item.feed.title)).append("</title>")
 					.append("<link>").append(StubWebServer.xml(link(item))).append("</link>")
 					.append("<guid isPermaLink=\"false\">tag:news.google.com,2005:").append(StubWebServer.xml(item.link)).append("</guid>");
 			for (String c : item.categories) {

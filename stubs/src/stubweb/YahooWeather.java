@@ -28,7 +28,7 @@ final class YahooWeather {
 	private static final String XML_TYPE = "text/xml; charset=utf-8";
 
 	// the fields of a line of places.txt
-	private static final int WOEID_F = 0, CITY = 1, COUNTY = 2, COUNTRY = 3, LAT = 4, LON = 5, CODE = 6, TEMP = 7, CHILL = 8,
+	static final int WOEID_F = 0, CITY = 1, COUNTY = 2, COUNTRY = 3, LAT = 4, LON = 5, CODE = 6, TEMP = 7, CHILL = 8,
 			DIRECTION = 9, SPEED = 10, HUMIDITY = 11, VISIBILITY = 12, PRESSURE = 13, RISING = 14, SUNRISE = 15, SUNSET = 16,
 			FORECASTS = 17;
 
@@ -53,11 +53,7 @@ final class YahooWeather {
 			}
 		} else if (!query.isEmpty()) {
 			final String name = query.toLowerCase(Locale.ROOT);
-			for (String[] p : places) {
-				if (found == null && name.contains(p[CITY].toLowerCase(Locale.ROOT))) {
-					found = p;
-				}
-			}
+			found = placeByCity(query, places);
 			for (String[] p : places) {
 				if (found == null && (p[CITY] + ", " + p[COUNTY] + ", " + p[COUNTRY]).toLowerCase(Locale.ROOT).contains(name)) {
 					found = p;
@@ -141,7 +137,17 @@ final class YahooWeather {
 		return 2 * 6371 * Math.asin(Math.sqrt(a));
 	}
 
-	private static List<String[]> places(Path data) throws IOException {
+	/** The first place whose city the name holds (case-insensitive), or null. */
+	static String[] placeByCity(String name, List<String[]> places) {
+		for (String[] p : places) {
+			if (name.toLowerCase(Locale.ROOT).contains(p[CITY].toLowerCase(Locale.ROOT))) {
+				return p;
+			}
+		}
+		return null;
+	}
+
+	static List<String[]> places(Path data) throws IOException {
 		final List<String[]> rv = new ArrayList<>();
 		for (String line : Files.readAllLines(data.resolve("places.txt"), StandardCharsets.UTF_8)) {
 			if (!line.startsWith("#") && !line.trim().isEmpty()) {

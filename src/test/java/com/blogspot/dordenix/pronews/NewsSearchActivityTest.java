@@ -143,6 +143,7 @@ public class NewsSearchActivityTest {
 		final Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Harbor City wins the cup final\n\n"));
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(" (Example Sport and Health) "));
 
 		save(a);
 		final NewsSource saved = sourceByName(app, "city");
@@ -175,6 +176,13 @@ public class NewsSearchActivityTest {
 		assertEquals("site:news.example.com", NewsSearchActivity.searchText);
 		assertEquals(List.of("Leaders agree on a treaty to protect the oceans", "Central bank keeps interest rates steady",
 				"City council approves a new tram line"), titles());
+	}
+
+	@Test
+	public void onlyThePublisherAfterTheLastHyphenIsSplitOff() throws Exception {
+		search("solar");
+		assertEquals(List.of("Solar panels reach record efficiency - a third of the sunlight"), titles());
+		assertEquals("Example Tech", NewsSearchActivity.foundFeeds.get(0).getParsedSource());
 	}
 
 	@Test

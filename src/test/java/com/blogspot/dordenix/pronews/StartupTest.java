@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -67,7 +68,10 @@ public class StartupTest {
     }
 
     @Test
-    public void sdCardDialog() {
+    public void sdCardDialog() throws Exception {
+        // The manifest lets the user move the app to the SD card.
+        assertEquals(PackageInfo.INSTALL_LOCATION_AUTO,
+                app.getPackageManager().getPackageInfo(app.getPackageName(), 0).installLocation);
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_EXTERNAL_STORAGE;
         start(launcher());
         final AlertDialog ad = ShadowAlertDialog.getLatestAlertDialog();

@@ -32,6 +32,7 @@ import com.blogspot.dordenix.pronews.database.NewsDatabase;
 import com.blogspot.dordenix.pronews.dto.NewsSource;
 import com.blogspot.dordenix.pronews.enums.FeedType;
 import com.blogspot.dordenix.pronews.enums.Pref;
+import com.blogspot.dordenix.pronews.service.NewsUpdaterServiceTest;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -311,6 +312,37 @@ public class StartupWizardTest {
         assertEquals(MainScreen.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(wizard.isFinishing());
+    }
+
+    @Test
+    public void withWeatherOnTheSeededPlacesAndAnAddedOneGetForecastsOnOneRefresh() throws Exception {
+        next(1);
+        next(2);
+        next(3);
+        ((CheckBox) view(R.id.is_weather_enabled)).performClick();
+        next(4);
+        final MainScreen ms = Robolectric.buildActivity(MainScreen.class, shadowOf(app).getNextStartedActivity())
+                .setup().get();
+        MainScreenTest.clickTab(ms, app.getString(R.string.weather));
+        for (String place : Arrays.asList("Kyiv", "Reykjavik")) {
+            MainScreenTest.longPress(ms, 0);
+            MainScreenTest.clickPopupItem(R.string.wp_add_foreca);
+            ((EditText) ShadowAlertDialog.getLatestDialog().findViewById(R.id.new_theme_txt)).setText(place);
+            MainScreenTest.confirm();
+        }
+        MainScreenTest.longPress(ms, 0);
+        MainScreenTest.clickPopupItem(R.string.refresh_weather);
+        NewsUpdaterServiceTest.run(shadowOf(app).getNextStartedService());
+
+        final ListView lv = MainScreenTest.list(ms);
+        final List<String> shown = new ArrayList<String>();
+        for (int i = 0; i < lv.getCount(); i++) {
+            final View row = lv.getAdapter().getView(i, null, lv);
+            shown.add(((TextView) row.findViewById(R.id.place_full_name)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.now_temp)).getText());
+        }
+        assertEquals(Arrays.asList("London, UK +8°C", "Moscow, Russia -4°C", "New York, NY +12°C", "Kyiv -1°C", "Reykjavik -"),
+                shown);
     }
 
     @Test

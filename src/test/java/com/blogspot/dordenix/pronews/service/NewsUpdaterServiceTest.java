@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -39,6 +40,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -122,7 +125,11 @@ public class NewsUpdaterServiceTest {
 		assertTrue(stored.get(TRAM).isReaded() && stored.get(TRAM).isFavorite());
 		boolean fromGoogle = false;
 		for (OfflineFeed f : stored.values()) {
-			fromGoogle |= f.getCatId() == 1L;
+			if (f.getCatId() == 1L) {
+				// a Google News item names its publisher, which the main screen shows as its source
+				fromGoogle = true;
+				assertEquals("Example Tech", f.getParsedSource());
+			}
 			assertFalse(f.getFeedSourceUrl().toString().contains("sport.example.net"));
 			assertNotEquals(off.getCatId(), f.getCatId());
 		}
@@ -246,18 +253,22 @@ public class NewsUpdaterServiceTest {
 		return false;
 	}
 
-	private NewsUpdaterService run(Intent start) throws InterruptedException {
+	public static NewsUpdaterService run(Intent start) throws InterruptedException {
 		final NewsUpdaterService svc = Robolectric.buildService(NewsUpdaterService.class, start)
 				.create().startCommand(0, 1).get();
 		waitForEnd(svc);
 		return svc;
 	}
 
-	/** The run works on a background thread and stops the service when it ends. */
+	/**
+	 * The run works on a background task and stops the service when it ends. A stopped run may
+	 * stop the service before it ends, so the end is the task's, not the stop.
+	 */
 	private static void waitForEnd(NewsUpdaterService svc) throws InterruptedException {
-		for (int i = 0; i < 1200 && !shadowOf(svc).isStoppedBySelf(); i++) {
+		final CountDownLatch ended = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(ended::countDown);
+		for (int i = 0; i < 1200 && !ended.await(100, TimeUnit.MILLISECONDS); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shadowOf(svc).isStoppedBySelf());
