@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.blogspot.dordenix.pronews.commons.Prefs;
+import com.blogspot.dordenix.pronews.commons.UICommons;
 import com.blogspot.dordenix.pronews.database.NewsDatabase;
 import com.blogspot.dordenix.pronews.dto.NewsSource;
 import com.blogspot.dordenix.pronews.enums.FeedType;
@@ -200,6 +201,14 @@ public class StartupWizardTest {
         idle();
         assertEquals("ru", wizard.getResources().getConfiguration().locale.getLanguage());
         assertEquals(ru, ((Spinner) view(R.id.id_lang_spinner)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void englishNewsLanguageGivesEnglish() {
+        prefs.edit().putString(Pref.NEWS_LANG.getValue(), "en").commit();
+        UICommons.initUILanguage(app);
+        assertEquals("en", app.getResources().getConfiguration().locale.getLanguage());
+        assertEquals("en", UICommons.getUserLocale(app).getLanguage());
     }
 
     @Test

@@ -446,12 +446,15 @@ public final class HttpWrapper
 	}
 	
 	/**
-	 * destroyAll acts on the static instance, which is not necessarily this object.
+	 * destroyAll acts on the static instance, so it runs only while that is this object.
 	 */
 	@Override
 	protected void finalize() throws Throwable
 	{
 		super.finalize();
-		destroyAll();
+		synchronized (HttpWrapper.class) {
+			if (s_instance == this)
+				destroyAll();
+		}
 	}
 }

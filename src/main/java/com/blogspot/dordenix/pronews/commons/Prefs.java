@@ -197,6 +197,8 @@ public final class Prefs {
 						prefEdit.putLong (key, (Long) val);
 					} else if (val instanceof String) {
 						prefEdit.putString (key, ((String) val));
+					} else if (val instanceof Set) {
+						prefEdit.putStringSet (key, (Set<String>) val);
 					} else {
 						Log.w("NEWS24", "Unknown preference type in settings!");
 					}

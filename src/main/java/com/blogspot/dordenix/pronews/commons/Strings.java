@@ -115,7 +115,7 @@ public final class Strings {
         }
 
         final int caseInfo; // 1: ends with 0, 5-9 or 10-19, 2: ends with 1, 3: ends with 2-4
-        if (preLastNum != null && preLastNum <= 1L) {
+        if (preLastNum != null && preLastNum == 1L) {
             caseInfo = 1;
         } else if (lastNum == 1L) {
             caseInfo = 2;
@@ -443,9 +443,9 @@ public final class Strings {
             } else {
                 tmpIdx02 += SRC.length();
 
-                // Looks for a closing quote after the first character following "src=". Either
-                // quote style works, and a quote must occur somewhere after it.
-                int tmpIdx03 = desc.indexOf("\"", tmpIdx02 + 1);//+1 == " char
+                // Looks for a closing quote after the first character following "src=", of the
+                // opening quote's kind. Either quote style works, and a quote must occur after it.
+                int tmpIdx03 = desc.indexOf(desc.startsWith("'", tmpIdx02) ? "'" : "\"", tmpIdx02 + 1);//+1 == " char
                 if (tmpIdx03 == -1) {
                     tmpIdx03 = desc.indexOf("'", tmpIdx02 + 1);//+1 == ' char
                 }

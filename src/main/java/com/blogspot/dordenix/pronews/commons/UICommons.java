@@ -416,8 +416,7 @@ public final class UICommons {
 				config.locale = locale;
 				ctx.getResources().updateConfiguration(config,
 						ctx.getResources().getDisplayMetrics());
-			} else if ("jp".equals(languageToLoad) || "ja".equals(languageToLoad)
-					|| "en".equals(languageToLoad)) {
+			} else if ("jp".equals(languageToLoad) || "ja".equals(languageToLoad)) {
 				final Locale locale = Locale.JAPANESE;
 				Locale.setDefault(locale);
 				final Configuration config = new Configuration();
@@ -481,8 +480,7 @@ public final class UICommons {
 				|| "de_ch".equals(languageToLoad)) {
 			langLocale = new Locale("de", "DE");
 			Locale.setDefault(langLocale);
-		} else if ("jp".equals(languageToLoad) || "ja".equals(languageToLoad)
-				|| "en".equals(languageToLoad)) {
+		} else if ("jp".equals(languageToLoad) || "ja".equals(languageToLoad)) {
 			langLocale = Locale.JAPANESE;
 			Locale.setDefault(langLocale);
 		} else {

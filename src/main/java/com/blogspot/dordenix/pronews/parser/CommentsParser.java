@@ -282,12 +282,15 @@ public final class CommentsParser {
 
         int lastUserPicStart = 0, lastCommentStart=0;
 
-        // The loop runs until no further comment-id marker is found. Both markers advance on every
-        // pass, so the n-th avatar is paired with the n-th comment block.
+        // The loop runs until no further comment-id marker is found. The avatar is searched from
+        // the comment marker and must come before the next one, else that comment is skipped.
         while (lastCommentStart != -1) {
             lastCommentStart = commentsSub.indexOf("<div id= comment-id-", lastCommentStart+10);
-            lastUserPicStart = commentsSub.indexOf("<div class= avatar ", lastUserPicStart+10);
-            if (lastUserPicStart == -1)
+            if (lastCommentStart == -1)
+                break;
+            lastUserPicStart = commentsSub.indexOf("<div class= avatar ", lastCommentStart+10);
+            int nextCommentStart = commentsSub.indexOf("<div id= comment-id-", lastCommentStart+10);
+            if (lastUserPicStart == -1 || (nextCommentStart != -1 && lastUserPicStart > nextCommentStart))
                 continue;
 
             String resultURL;

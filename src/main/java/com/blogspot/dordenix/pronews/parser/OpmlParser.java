@@ -168,7 +168,7 @@ public final class OpmlParser {
                                  // Standard Google News topics map onto the built-in categories
                                  int m = customUrl.indexOf("topic=");
                                  if (m != -1) {
-                                    if ((m + "topic=".length() + 1) < customUrl.length()) {
+                                    if ((m + "topic=".length() + 1) <= customUrl.length()) {
                                        m += "topic=".length();
                                        String topic = customUrl.substring(m, m + 1);
 

@@ -17,6 +17,10 @@ final class MediaAttributes {
                        String name,
                        int defaultValue) {
       final String value = stringValue(atts, name);
-      return value != null ? Integer.parseInt(value) : defaultValue;
+      try {
+         return value != null ? Integer.parseInt(value) : defaultValue;
+      } catch (NumberFormatException e) {
+         return defaultValue;
+      }
    }
 }

@@ -70,9 +70,9 @@ public final class RSSItem extends RSSBase {
             return null;
         }
         firstIdxOfImg += "src=".length();
-        // The search starts one past src= so an opening quote is not taken as the end; a double
-        // quote is preferred over a single one.
-        int firstIdxOfImgEnd = desc.indexOf("\"", firstIdxOfImg + 1);
+        // The search starts one past src= so an opening quote is not taken as the end; a single
+        // quote ends a value it opens, otherwise a double quote is preferred over a single one.
+        int firstIdxOfImgEnd = desc.indexOf(desc.startsWith("'", firstIdxOfImg) ? "'" : "\"", firstIdxOfImg + 1);
         if (firstIdxOfImgEnd == -1) {
             firstIdxOfImgEnd = desc.indexOf("'", firstIdxOfImg + 1);
         }

@@ -87,6 +87,13 @@ public class CommentsParserTest {
 	}
 
 	@Test
+	public void topwarSkipsACommentWithoutAvatarAndRepeatsNone() throws Exception {
+		CommentsParser.parseCommentsTopWar(page(TOPWAR).replaceFirst("<div class= avatar >.*?</div>", ""), TOPWAR, comments);
+		assertEquals(1, comments.size());
+		check(comments.get(0), "Павел", "12 марта 2024 11:32", "https://topwar.ru/uploads/fotos/pavel.png", comments.get(0).getLink());
+	}
+
+	@Test
 	public void fourPdaHasNoAvatarsAndLinksToTheCommentAnchor() throws Exception {
 		CommentsParser.parseComments4pda(page(PDA), PDA, comments);
 		assertEquals(2, comments.size());

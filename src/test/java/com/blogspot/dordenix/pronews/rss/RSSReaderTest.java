@@ -69,6 +69,15 @@ public class RSSReaderTest {
     }
 
     @Test
+    public void thumbnailSizeThatIsNoNumberKeepsTheFeed() {
+        final RSSFeed feed = new RSSParser(new RSSConfig()).parse(new StringReader(
+                "<rss xmlns:media=\"http://search.yahoo.com/mrss/\"><channel><item><title>A</title>"
+                + "<media:thumbnail url=\"http://news.example.com/img/tram.png\" width=\"64px\" height=\"\"/>"
+                + "</item></channel></rss>"));
+        assertEquals(-1, feed.getItems().get(0).getThumbnails().get(0).width);
+    }
+
+    @Test
     public void datesReadRfc822FormsOrGiveNull() {
         assertEquals(1710234000000L, Dates.parseRfc822("Tue, 12 Mar 2024 09:00:00 GMT").getTime());
         assertEquals(1710223200000L, Dates.parseRfc822(" 12 Mar 24 09:00 +0300 ").getTime());

@@ -7,14 +7,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 
 import com.blogspot.dordenix.pronews.commons.HttpWrapper;
+import com.blogspot.dordenix.pronews.commons.Prefs;
 
 import java.net.URL;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubweb.StubWebServer;
 
@@ -73,5 +80,26 @@ public class OfflineLoaderTest {
         assertTrue(OfflineLoader.isRecreatedMyDir(tiny));
         assertTrue(OfflineLoader.isSavedIndexHtml(tiny, "ok"));
         assertNull(OfflineLoader.getCachedPagePath(tiny));
+    }
+
+    @Test
+    public void anOldWrapperCollectedLeavesTheNewOneWorking() throws Exception {
+        final HttpWrapper old = HttpWrapper.getInstance();
+        HttpWrapper.destroyAll();
+        final HttpWrapper now = HttpWrapper.getInstance();
+        // as the garbage collector does
+        ReflectionHelpers.callInstanceMethod(old, "finalize");
+        assertNotNull(now.downloadText(new URL("http://news.example.com/rss.xml"), true));
+    }
+
+    @Test
+    public void settingsBackupBringsBackAStringSet() {
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+        final Set<String> set = new HashSet<String>(Arrays.asList("a", "b"));
+        prefs.edit().putStringSet("set", set).commit();
+        assertTrue(Prefs.saveSharedPreferencesToFile(ctx));
+        prefs.edit().clear().commit();
+        assertTrue(Prefs.loadSharedPreferencesFromFile(ctx));
+        assertEquals(set, prefs.getStringSet("set", null));
     }
 }

@@ -63,8 +63,10 @@ public final class LVCache {
 
 						synchronized (this) {
 							// Waits on the Runnable itself, the monitor findBmp notifies; the 10 s
-							// timeout rechecks the queue anyway.
-							wait(10000);
+							// timeout rechecks the queue anyway. The queue is checked again under
+							// the monitor so a task put just before is not left waiting.
+							if (!hasTasks())
+								wait(10000);
 						}
 					} catch (final InterruptedException e) {
 						break;
@@ -75,12 +77,14 @@ public final class LVCache {
 				}
 				if (hasTasks()) {
 					final DelayedTask task = pollTask();
+					// resetTasks or destroy may have emptied the queue since hasTasks.
+					if (task == null)
+						continue;
 					final String key = buildKey(task.itemId, task.picWidth,
 							task.picHeight);
-					Bitmap bmp;
-					// A task whose key is already in memory is dropped and its listener is not
-					// called.
-					if (memory.get(key) == null) {
+					Bitmap bmp = memory.get(key);
+					// A task whose key is already in memory gets that picture at once.
+					if (bmp == null) {
 						if (useDisk && SDCache.getInstance().hasBitmap(key)) {
 							bmp = SDCache.getInstance().getBitmap(key);
 							if (bmp != null) {
@@ -105,6 +109,8 @@ public final class LVCache {
 
 							task.readyListener.onItemReady(task.itemId, bmp);
 						}
+					} else {
+						task.readyListener.onItemReady(task.itemId, bmp);
 					}
 				}
 			}
@@ -226,7 +232,7 @@ public final class LVCache {
 		// active goes false before the interrupt so the loop exits even if the interrupt lands
 		// outside wait.
 		active = false;
-		futureTasks.clear();
+		resetTasks();
 		worker.interrupt();
 		memory.evictAll();
 		synchronized (LVCache.class) {

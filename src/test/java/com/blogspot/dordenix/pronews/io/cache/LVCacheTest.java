@@ -2,6 +2,7 @@ package com.blogspot.dordenix.pronews.io.cache;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -62,6 +64,22 @@ public class LVCacheTest {
         assertEquals(40, back.getWidth());
         assertEquals(Color.GREEN, back.getPixel(20, 15));
         assertSame(back, cache.getFastPic("7", 40, 30));
+    }
+
+    @Test
+    public void twoRequestsForOnePictureAreBothAnswered() throws Exception {
+        final LVCache cache = LVCache.getInstance(LVCacheTest.class, false);
+        final CountDownLatch bothAsked = new CountDownLatch(1);
+        final BlockingQueue<Bitmap> ready = new LinkedBlockingQueue<Bitmap>();
+        for (int i = 0; i < 2; i++) {
+            cache.findBmp("7", 40, 30, (id, w, h) -> {
+                try { bothAsked.await(); } catch (InterruptedException e) { }
+                return solid(Color.GREEN);
+            }, (id, bmp) -> ready.add(bmp));
+        }
+        bothAsked.countDown();
+        assertNotNull(ready.poll(20, TimeUnit.SECONDS));
+        assertNotNull(ready.poll(20, TimeUnit.SECONDS));
     }
 
     @Test
