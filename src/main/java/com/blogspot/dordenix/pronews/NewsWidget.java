@@ -111,7 +111,9 @@ public final class NewsWidget extends AppWidgetProvider {
                         if (backList == null || backList.isEmpty()) {
                             tmpFeed = mNewsDatabase.getRandomFeed();
                             backList = new LinkedList<String>();
-                            backList.add(tmpFeed.getFeedSourceUrl().toString());
+                            if (tmpFeed != null) {
+                                backList.add(tmpFeed.getFeedSourceUrl().toString());
+                            }
                             backStack.put(mWidgetIds[i], backList);
                         } else {
                             // Going back pops the newest entry. If that is the feed now on screen
@@ -123,7 +125,9 @@ public final class NewsWidget extends AppWidgetProvider {
                             if (tmpUrl == null) {
                                 tmpFeed = mNewsDatabase.getRandomFeed();
                                 backList = new LinkedList<String>();
-                                backList.add(tmpFeed.getFeedSourceUrl().toString());
+                                if (tmpFeed != null) {
+                                    backList.add(tmpFeed.getFeedSourceUrl().toString());
+                                }
                                 backStack.put(mWidgetIds[i], backList);
                             } else {
                                 if (tmpUrl.equals(curFeedUrl)) {
@@ -131,14 +135,18 @@ public final class NewsWidget extends AppWidgetProvider {
                                     if (tmpUrl == null) {
                                         tmpFeed = mNewsDatabase.getRandomFeed();
                                         backList = new LinkedList<String>();
-                                        backList.add(tmpFeed.getFeedSourceUrl().toString());
+                                        if (tmpFeed != null) {
+                                            backList.add(tmpFeed.getFeedSourceUrl().toString());
+                                        }
                                         backStack.put(mWidgetIds[i], backList);
                                     } else {
                                         List<OfflineFeed> tmpFeedList = mNewsDatabase.getOfflineFeedsListByUrl(tmpUrl);
                                         if (tmpFeedList == null || tmpFeedList.isEmpty()) {
                                             tmpFeed = mNewsDatabase.getRandomFeed();
                                             backList = new LinkedList<String>();
-                                            backList.add(tmpFeed.getFeedSourceUrl().toString());
+                                            if (tmpFeed != null) {
+                                                backList.add(tmpFeed.getFeedSourceUrl().toString());
+                                            }
                                             backStack.put(mWidgetIds[i], backList);
                                         } else {
                                             tmpFeed = tmpFeedList.get(0);
@@ -149,7 +157,9 @@ public final class NewsWidget extends AppWidgetProvider {
                                     if (tmpFeedList == null || tmpFeedList.isEmpty()) {
                                         tmpFeed = mNewsDatabase.getRandomFeed();
                                         backList = new LinkedList<String>();
-                                        backList.add(tmpFeed.getFeedSourceUrl().toString());
+                                        if (tmpFeed != null) {
+                                            backList.add(tmpFeed.getFeedSourceUrl().toString());
+                                        }
                                         backStack.put(mWidgetIds[i], backList);
                                     } else {
                                         tmpFeed = tmpFeedList.get(0);
@@ -163,7 +173,9 @@ public final class NewsWidget extends AppWidgetProvider {
                         if (backList == null || backList.isEmpty()) {
                             backList = new LinkedList<String>();
                         }
-                        backList.addLast(tmpFeed.getFeedSourceUrl().toString());
+                        if (tmpFeed != null) {
+                            backList.addLast(tmpFeed.getFeedSourceUrl().toString());
+                        }
                         // Oldest entries are dropped first, so at most the last 10 feeds can be
                         // revisited.
                         while(backList.size() > 10) {

@@ -115,7 +115,7 @@ public final class NewsWidget2 extends AppWidgetProvider {
 						if (strStck == null || strStck.isEmpty()) {
 							tmpFeed = database.getRandomFeed();
 							strStck = new LinkedList<String>();
-							strStck.add(tmpFeed.getFeedSourceUrl().toString());
+							if (tmpFeed != null) strStck.add(tmpFeed.getFeedSourceUrl().toString());
 							backStack.put(appWidgetIds[ii], strStck);
 						}
 						else {
@@ -126,7 +126,7 @@ public final class NewsWidget2 extends AppWidgetProvider {
 							if (lastUrl == null) {
 								tmpFeed = database.getRandomFeed();
 								strStck = new LinkedList<String>();
-								strStck.add(tmpFeed.getFeedSourceUrl().toString());
+								if (tmpFeed != null) strStck.add(tmpFeed.getFeedSourceUrl().toString());
 								backStack.put(appWidgetIds[ii], strStck);
 							}
 							else {
@@ -135,7 +135,7 @@ public final class NewsWidget2 extends AppWidgetProvider {
 									if (lastUrl == null) {
 										tmpFeed = database.getRandomFeed();
 										strStck = new LinkedList<String>();
-										strStck.add(tmpFeed.getFeedSourceUrl().toString());
+										if (tmpFeed != null) strStck.add(tmpFeed.getFeedSourceUrl().toString());
 										backStack.put(appWidgetIds[ii], strStck);
 									}
 									else {
@@ -143,7 +143,7 @@ public final class NewsWidget2 extends AppWidgetProvider {
 										if (fdz == null || fdz.isEmpty()) {
 											tmpFeed = database.getRandomFeed();
 											strStck = new LinkedList<String>();
-											strStck.add(tmpFeed.getFeedSourceUrl().toString());
+											if (tmpFeed != null) strStck.add(tmpFeed.getFeedSourceUrl().toString());
 											backStack.put(appWidgetIds[ii], strStck);
 										}
 										else {
@@ -159,7 +159,7 @@ public final class NewsWidget2 extends AppWidgetProvider {
 									if (fdz == null || fdz.isEmpty()) {
 										tmpFeed = database.getRandomFeed();
 										strStck = new LinkedList<String>();
-										strStck.add(tmpFeed.getFeedSourceUrl().toString());
+										if (tmpFeed != null) strStck.add(tmpFeed.getFeedSourceUrl().toString());
 										backStack.put(appWidgetIds[ii], strStck);
 									}
 									else {
@@ -179,7 +179,7 @@ public final class NewsWidget2 extends AppWidgetProvider {
 							strStck = new LinkedList<String>();
 						}
 						
-						strStck.addLast(tmpFeed.getFeedSourceUrl().toString());
+						if (tmpFeed != null) strStck.addLast(tmpFeed.getFeedSourceUrl().toString());
 						
 						// Trims from the front, so the oldest history is dropped first. Example:
 						// an 11th push removes entry 1.
@@ -366,7 +366,7 @@ public final class NewsWidget2 extends AppWidgetProvider {
 								// Keeps the text from just after the second "</b>" (+4 is its
 								// length) through the last "..." inclusive (+3). It is applied
 								// only when that range is non-empty.
-								if (secondBIdx + 4 < len && threeDotsIdx + 3 < len && secondBIdx + 4 < threeDotsIdx + 3) { 
+								if (secondBIdx + 4 < len && threeDotsIdx + 3 <= len && secondBIdx + 4 < threeDotsIdx + 3) { 
 									fullTxt = fullTxt.substring(secondBIdx + 4, threeDotsIdx + 3);
 								}
 							}

@@ -116,6 +116,14 @@ public class WidgetsTest {
 	}
 
 	@Test
+	public void withNoNewsBothWidgetsShowTheNoNewsViewThatOpensTheApp() {
+		widgets.getViewFor(widgets.createWidget(NewsWidget.class, R.layout.alt_news_widget)).findViewById(R.id.has_not_news_id).performClick();
+		assertEquals(StartupActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		widgets.getViewFor(widgets.createWidget(NewsWidget2.class, R.layout.alt_news_widget2)).findViewById(R.id.has_not_news_id).performClick();
+		assertEquals(StartupActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void scrollableWidgetListsCategoriesThenTheFeedsOfTheChosenOne() throws Exception {
 		final NewsSource daily = source("Example Daily");
 		feed(daily, "Tram line approved", "http://news.example.com/tram.html", 5);
@@ -174,6 +182,15 @@ public class WidgetsTest {
 	}
 
 	@Test
+	public void anItemStoredWithoutAddressStillMakesACard() throws Exception {
+		feed(source("Example Daily"), "Tram line approved", null, 5);
+		final RemoteViewsService.RemoteViewsFactory cards = Robolectric.setupService(RemoteStackWgtService.class)
+				.onGetViewFactory(new Intent(app, RemoteStackWgtService.class));
+		cards.onCreate();
+		assertEquals("Tram line approved", text(apply(cards.getViewAt(0)), R.id.id_news_theme).trim());
+	}
+
+	@Test
 	public void withOpenInBrowserACardOpensThePageInTheBrowser() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(Pref.OPEN_IN_BROWSER.getValue(), true).commit();
 		feed(source("Example Daily"), "Tram line approved", "http://news.example.com/tram.html", 5);
@@ -208,7 +225,7 @@ public class WidgetsTest {
 			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		final Date when = new Date(System.currentTimeMillis() - minutesAgo * 60000L - 20000L);
-		final OfflineFeed f = new OfflineFeed(src.getCatId(), title, null, pic.getAbsolutePath(), new URL(url),
+		final OfflineFeed f = new OfflineFeed(src.getCatId(), title, null, pic.getAbsolutePath(), url == null ? null : new URL(url),
 				"<p>Story of " + title + "</p>", when, when, null, false, false, 0L, false);
 		final NewsDatabase db = new NewsDatabase(null, app);
 		db.putOfflineFeed(f);

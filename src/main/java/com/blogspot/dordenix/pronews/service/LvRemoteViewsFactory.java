@@ -145,9 +145,9 @@ class LvRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
                 Intent newsScr = new Intent();
                 Bundle extrazz = new Bundle();
                 if (Prefs.readBoolean(Pref.OPEN_IN_BROWSER, ctx.getApplicationContext())) {
-                    extrazz.putString("url", currentFeed.getFeedSourceUrl().toString());
+                    extrazz.putString("url", currentFeed.getFeedSourceUrl() == null ? null : currentFeed.getFeedSourceUrl().toString());
                 } else {
-                    extrazz.putString("url", currentFeed.getFeedSourceUrl().toString());
+                    extrazz.putString("url", currentFeed.getFeedSourceUrl() == null ? null : currentFeed.getFeedSourceUrl().toString());
                     // Feeds not from Google News count as custom and open with the feed text.
                     // Google News feeds get the full offline text, plus the feed text as a second
                     // extra.

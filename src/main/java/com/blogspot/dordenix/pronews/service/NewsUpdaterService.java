@@ -482,7 +482,9 @@ public final class NewsUpdaterService extends Service implements AsyncCallback {
                 }
             }
             
-            zCur++;
+            if (this.loadImages) {
+                zCur++;
+            }
             
             addPlusOneThread(newspage);
             if (this.loadFullOffline) {
@@ -672,6 +674,8 @@ public final class NewsUpdaterService extends Service implements AsyncCallback {
         try {
 
             final HttpURLConnection urlConnection = (HttpURLConnection) mobileGoogle.openConnection();
+            urlConnection.setConnectTimeout(7500);
+            urlConnection.setReadTimeout(15000);
             
             final int httpErrCode = urlConnection.getResponseCode();
             if (httpErrCode < 200) {
@@ -826,7 +830,7 @@ public final class NewsUpdaterService extends Service implements AsyncCallback {
                         if (from != -1) {
                             final int to = afsPage.indexOf("</article>", from + 10);
                             if (to != -1) {
-                                afsPage = afsPage.substring(from, to + 11);
+                                afsPage = afsPage.substring(from, to + 10);
                                 
                                 boolean badUrlFound = false;
                                 do {

@@ -135,9 +135,9 @@ class SvRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
             final Bundle extrazz = new Bundle();
             // When opening in the browser, only the url extra is set.
             if (Prefs.readBoolean(Pref.OPEN_IN_BROWSER, this.ctx.getApplicationContext())) {
-                extrazz.putString("url", currentFeed.getFeedSourceUrl().toString());
+                extrazz.putString("url", currentFeed.getFeedSourceUrl() == null ? null : currentFeed.getFeedSourceUrl().toString());
             } else {
-                extrazz.putString("url", currentFeed.getFeedSourceUrl().toString());
+                extrazz.putString("url", currentFeed.getFeedSourceUrl() == null ? null : currentFeed.getFeedSourceUrl().toString());
                 final boolean isCustom;
                 // Feeds whose URL does not start with the Google News prefix are treated as
                 // custom. Custom feeds pass their feed text as the offline text. Other feeds pass

@@ -258,7 +258,9 @@ public final class OfflineLoader {
 						orgnlTxt, "img", "alt", rssItem.getFeedHeader(), "src", true);
 
 			if( realImgUrl != null ){
-				if( !realImgUrl.startsWith("http") ){
+				if( realImgUrl.startsWith("//") )
+					realImgUrl = rssItem.getFeedSourceUrl().getProtocol() +":" +realImgUrl;
+				else if( !realImgUrl.startsWith("http") ){
 					String mid = realImgUrl.startsWith("/") ? "" : "/";
 					realImgUrl = rssItem.getFeedSourceUrl().getProtocol()
 									+"://" +rssItem.getFeedSourceUrl().getAuthority()
@@ -312,7 +314,7 @@ public final class OfflineLoader {
 
 			txt = rssItem.getFeedText();
 
-			srcUrlForImg = FavIcoExtracter.getTagParamValue(txt, "img", "src", ".*", "src", false);
+			srcUrlForImg = FavIcoExtracter.getTagParamValue(txt, "img", "src", "(?!file:).*", "src", false);
 		}
 
 		return;

@@ -2,6 +2,7 @@ package com.blogspot.dordenix.pronews.task;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.graphics.Color;
 import android.os.Environment;
 
 import com.blogspot.dordenix.pronews.commons.HttpWrapper;
+import com.blogspot.dordenix.pronews.dto.OfflineFeed;
 
 import java.net.URL;
 
@@ -58,6 +60,15 @@ public class OfflineLoaderTest {
         assertNotNull(OfflineLoader.loadFileAsBytes(OfflineLoader.getBigImgPath(img)));
         // Cached now: no network needed for the next call.
         assertArrayEquals(icon, OfflineLoader.downloadImgToCache(img, true, false, false, ctx, false));
+    }
+
+    @Test
+    public void everyImageOfAFullItemIsCached() throws Exception {
+        final OfflineFeed item = new OfflineFeed();
+        item.setFeedText("<img src=\"http://news.example.com/img/tram.png\"> A <img src=\"http://news.example.com/img/bank.png\">");
+        OfflineLoader.extractFullRss(item);
+        assertFalse(item.getFeedText(), item.getFeedText().contains("http:"));
+        assertNotNull(OfflineLoader.loadFileAsBytes(OfflineLoader.getBigImgPath(new URL("http://news.example.com/img/bank.png"))));
     }
 
     @Test
