@@ -2,6 +2,7 @@ package com.blogspot.dordenix.pronews.task;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.preference.PreferenceManager;
 
 import com.blogspot.dordenix.pronews.commons.HttpWrapper;
 import com.blogspot.dordenix.pronews.commons.Prefs;
+import com.blogspot.dordenix.pronews.dto.OfflineFeed;
 
 import java.net.URL;
 import java.util.Arrays;
@@ -65,6 +67,15 @@ public class OfflineLoaderTest {
         assertNotNull(OfflineLoader.loadFileAsBytes(OfflineLoader.getBigImgPath(img)));
         // Cached now: no network needed for the next call.
         assertArrayEquals(icon, OfflineLoader.downloadImgToCache(img, true, false, false, ctx, false));
+    }
+
+    @Test
+    public void everyImageOfAFullItemIsCached() throws Exception {
+        final OfflineFeed item = new OfflineFeed();
+        item.setFeedText("<img src=\"http://news.example.com/img/tram.png\"> A <img src=\"http://news.example.com/img/bank.png\">");
+        OfflineLoader.extractFullRss(item);
+        assertFalse(item.getFeedText(), item.getFeedText().contains("http:"));
+        assertNotNull(OfflineLoader.loadFileAsBytes(OfflineLoader.getBigImgPath(new URL("http://news.example.com/img/bank.png"))));
     }
 
     @Test
