@@ -330,7 +330,13 @@ public final class App extends Application implements DatabaseChanges, TextToSpe
 	    @Override
 	    public void run() {
 		if (!isSpeakingEngineOk && android.os.Build.VERSION.SDK_INT >= 8) {
-		    stopVoiceEngine();
+		    // The old engine is shut down on this thread: stopVoiceEngine's own thread could run
+		    // after the new engine is assigned and clear it.
+		    final TextToSpeech old = tts;
+		    if (old != null) {
+			old.stop();
+			old.shutdown();
+		    }
 		    tts = new TextToSpeech(getApplicationContext(), App.this);
 		}
 	    }
@@ -391,15 +397,19 @@ public final class App extends Application implements DatabaseChanges, TextToSpe
 	    }
 	    final HashMap<String, String> params = new HashMap<String, String>();
 	    // The utterance id is needed for the completion callbacks that release audio focus. The
-	    // time suffix makes each call distinct, and all pieces of one long text share it.
-	    params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "fakeUID" + System.currentTimeMillis());
+	    // time suffix makes each call distinct. Of a long text only the last piece carries it, as
+	    // a piece with no id gets no callback and its end must not release focus mid-text.
+	    final String uid = "fakeUID" + System.currentTimeMillis();
+	    params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, uid);
 	    params.put(TextToSpeech.Engine.KEY_PARAM_PAN, "-0.2");
 	    // Texts over 1024 chars are split by Strings.splitEqually and queued with QUEUE_ADD, so
 	    // the pieces play in order. Queuing stops at the first piece that fails. Shorter text uses
 	    // QUEUE_FLUSH, which drops anything still queued.
 	    if (text.length() > 1024) {
 		List<String> sentences = Strings.splitEqually(text, 1024);
+		int left = sentences.size();
 		for (String sentence : sentences) {
+		    params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, --left > 0 ? null : uid);
 		    speaking = tts.speak(sentence, TextToSpeech.QUEUE_ADD, params) == TextToSpeech.SUCCESS;
 		    if (!speaking) {
 			break;

@@ -428,7 +428,7 @@ public final class MainScreen extends Activity {
 			final boolean isCustom = feed.getFeedSourceUrl() != null
 					&& !feed.getFeedSourceUrl().toString().startsWith("https://news.google.com");
 			insideViewIntent.putExtra("customFeed", isCustom);
-			insideViewIntent.putExtra("url", feed.getFeedSourceUrl().toString());
+			insideViewIntent.putExtra("url", feed.getFeedSourceUrl() == null ? null : feed.getFeedSourceUrl().toString());
 			insideViewIntent.putExtra("offileTxt", isCustom ? feed.getFeedText() : feed.getFullOfflineTxt());
 			if (!isCustom) {
 				insideViewIntent.putExtra("offileTxt2", feed.getFeedText());

@@ -61,7 +61,7 @@ import java.util.List;
  * so they outlive this instance until onDestroy clears them.
  */
 public final class NewsSearchActivity extends Activity implements AsyncCallback {
-	public static final long MAX_LOAD_TIME = -15000L;
+	public static final long MAX_LOAD_TIME = 15000L;
 
 	public static final String NEWS_SEARCH_STAMP = "<<;;+newzserch+;;>>";
 
@@ -389,7 +389,7 @@ public final class NewsSearchActivity extends Activity implements AsyncCallback 
 				}
 
 				Collections.sort(foundFeeds);
-				if (foundFeeds.size() > 21) {
+				if (foundFeeds.size() > 20) {
 					foundFeeds = foundFeeds.subList(0, 20);
 				}
 
@@ -473,7 +473,7 @@ public final class NewsSearchActivity extends Activity implements AsyncCallback 
 					}
 
 					Collections.sort(foundFeeds);
-					if (foundFeeds.size() > 21) {
+					if (foundFeeds.size() > 20) {
 						foundFeeds = foundFeeds.subList(0, 20);
 					}
 
@@ -823,6 +823,7 @@ public final class NewsSearchActivity extends Activity implements AsyncCallback 
 		// Starts the feed-mode load once the window has focus and the activity is resumed.
 		// startedThread stops it from starting again on each later focus change.
 		if (hasFocus && !startedThread && feedUrl != null && feedTitle != null && active) {
+			startedThread = true;
 			searchField.setText(searchText = feedTitle);
 			showProgressDlg(R.string.searching_txt);
 			new BackgroundTaskExecutor().execute(this);

@@ -311,6 +311,8 @@ public final class RssSearchActivity extends Activity implements AsyncCallback {
                     offlineFeed.setInited();
                 }
 
+            } else {
+                foundFeeds = new ArrayList<OfflineFeed>();
             }
         } catch (Exception ex) {//NOPMD
             foundFeeds = null;
@@ -431,9 +433,9 @@ public final class RssSearchActivity extends Activity implements AsyncCallback {
         uiList.setOnItemClickListener(new AdapterView.OnItemClickListener() {//NOPMD
 
                     public void onItemClick(AdapterView<?> a, View v, int position, long id) {
-                        // The click reads the static foundFeeds at click time, not the list handed
-                        // to the adapter.
-                        final OfflineFeed feed = foundFeeds.get(position);
+                        // The click reads the list handed to the adapter, not the static foundFeeds
+                        // that a running search may replace.
+                        final OfflineFeed feed = nad.getItem(position);
                         final Intent insideViewIntent =
                                 new Intent(RssSearchActivity.this, NewsSearchActivity.class);
                         insideViewIntent.putExtra("url", feed.getFeedSourceUrl().toString());

@@ -21,6 +21,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.blogspot.dordenix.pronews.adapters.News2Adapter;
+import com.blogspot.dordenix.pronews.commons.Images;
 import com.blogspot.dordenix.pronews.commons.Scheduler;
 import com.blogspot.dordenix.pronews.database.NewsDatabase;
 import com.blogspot.dordenix.pronews.dto.NewsSource;
@@ -123,6 +125,11 @@ public class MainScreenTest {
 		return (ListView) ms.findViewById(R.id.news_list);
 	}
 
+	/** The first cell of a grid row. */
+	static View cell(final MainScreen ms, final int row) {
+		return ((ViewGroup) list(ms).getChildAt(row).findViewById(R.id.authors_row)).getChildAt(0);
+	}
+
 	static List<String> tabNames(final MainScreen ms) {
 		final List<String> rv = new java.util.ArrayList<String>();
 		final LinearLayout tabs = (LinearLayout) ms.findViewById(R.id.tabs_all);
@@ -218,6 +225,56 @@ public class MainScreenTest {
 		assertEquals("Chips get faster", reader.getStringExtra("title"));
 		assertEquals("Tech", reader.getStringExtra("catName"));
 		assertTrue(reader.getBooleanExtra("customFeed", false));
+	}
+
+	@Test
+	public void gridCellsShowReadMarksAfterTheReaderAndOpenFeedsWithNoLink() throws Exception {
+		prefs.edit().putInt(Pref.VIEW_TYPE.getValue(), 0).commit();
+		for (int i = 0; i <= Images.calculateLibColumns(app.getResources()); i++) {
+			feed(tech, "Story " + i, "http://tech.example.com/s" + i, i + 1);
+		}
+		final ActivityController<MainScreen> ctl = Robolectric.buildActivity(MainScreen.class).setup();
+		clickTab(ctl.get(), "Tech");
+		cell(ctl.get(), 1).performClick();
+		assertNotNull(shadowOf(ctl.get()).getNextStartedActivity().getStringExtra("url"));
+		ctl.pause().resume();
+		assertEquals(View.VISIBLE, cell(ctl.get(), 1).findViewById(R.id.readed_check).getVisibility());
+
+		for (OfflineFeed f : MainScreen.offlineFeeds) {
+			f.setFeedSourceUrl(null);
+		}
+		cell(ctl.get(), 0).performClick();
+		assertEquals(null, shadowOf(ctl.get()).getNextStartedActivity().getStringExtra("url"));
+	}
+
+	@Test
+	public void aGridFeedWithNoIdIsShown() throws Exception {
+		final MainScreen ms = launch();
+		final OfflineFeed f = new OfflineFeed(tech.getCatId(), "Chips", null, null, new URL("http://tech.example.com/chips"),
+				"<p>Chips</p>", new Date(), new Date(), null, false, false, 0, false);
+		final View row = new News2Adapter(ms, 0, new java.util.ArrayList<OfflineFeed>(List.of(f)), tech).getView(0, null, list(ms));
+		assertEquals("Chips", ((TextView) row.findViewById(R.id.item_string_1)).getText().toString());
+	}
+
+	@Test
+	public void aStaleForecastShowsTomorrowAsTodayAfterARedraw() throws Exception {
+		final WeatherItem w = new WeatherItem();
+		w.setPlaceFullName("Moscow, Russia");
+		w.setTodayLow("-1");
+		w.setTomorowLow("2");
+		w.setTomorowHigh("9");
+		w.setTomorowCondition("Rain");
+		w.setForecastTimeStamp("then", System.currentTimeMillis() - 20 * 3600000L);
+		synchronized (NewsDatabase.class) {
+			final NewsDatabase db = app.getNewsDatabase();
+			db.putWeather(w);
+			db.close();
+		}
+		final ActivityController<MainScreen> ctl = Robolectric.buildActivity(MainScreen.class).setup();
+		clickTab(ctl.get(), app.getString(R.string.weather));
+		list(ctl.get());
+		ctl.pause().resume();
+		assertEquals("+2", ((TextView) list(ctl.get()).getChildAt(0).findViewById(R.id.min_temp)).getText().toString());
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.text.Html;
 import android.view.MotionEvent;
 import android.view.View;
@@ -313,6 +314,35 @@ public class NewsReadActivityTest {
 		final ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
 		waitFor(() -> tts.getLastSpokenText() != null);
 		assertEquals(Html.fromHtml(saved).toString(), tts.getLastSpokenText());
+	}
+
+	@Test
+	public void aLongTextReportsItsEndOnlyAfterTheLastPiece() throws Exception {
+		ShadowTextToSpeech.addLanguageAvailability(UICommons.getUserLocale(app));
+		app.startVoiceEngine();
+		waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+		app.onInit(TextToSpeech.SUCCESS);
+		waitFor(() -> app.isSpeakingEngineOk());
+		final TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		final UtteranceProgressListener own = shadowOf(tts).getUtteranceProgressListener();
+		final List<String> ends = new java.util.ArrayList<String>();
+		tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+			public void onStart(String id) {
+			}
+
+			public void onDone(String id) {
+				ends.add(id);
+				own.onDone(id);
+			}
+
+			public void onError(String id) {
+			}
+		});
+		app.sayByVoice("The rover found clay. ".repeat(60));
+		assertEquals(2, shadowOf(tts).getSpokenTextList().size());
+		idle();
+		assertEquals(1, ends.size());
+		waitFor(() -> !app.isSpeaking());
 	}
 
 	@Test

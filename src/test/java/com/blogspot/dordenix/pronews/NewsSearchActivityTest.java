@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -159,6 +161,13 @@ public class NewsSearchActivityTest {
 	}
 
 	// ------------------------------------------------------------------ rules and error paths
+
+	@Test
+	public void foundItemsGetTheirPictures() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		search("city");
+		assertNotNull(NewsSearchActivity.foundFeeds.get(0).getFeedPicPath());
+	}
 
 	@Test
 	public void emptyQueryAndSaveBeforeSearchAreRefused() throws Exception {

@@ -112,6 +112,15 @@ public class RssSearchActivityTest {
 	}
 
 	@Test
+	public void aSearchWithNoMatchShowsNoFeeds() throws Exception {
+		final RssSearchActivity a = find("sport");
+		((EditText) a.findViewById(R.id.search_text)).setText("nothing like it");
+		a.findViewById(R.id.search_btn).performClick();
+		finishBackground();
+		assertEquals(0, ((ListView) a.findViewById(R.id.search_list)).getAdapter().getCount());
+	}
+
+	@Test
 	public void emptyKeywordIsRefusedAndLongTitlesAreCut() throws Exception {
 		final RssSearchActivity a = find("");
 		assertEquals(a.getString(R.string.empty_query), lastToast());

@@ -209,12 +209,10 @@ public class News2Adapter extends ArrayAdapter<OfflineFeed> {
 
       FeedsViewHolder holder = rowViewHolder.feeds.get(i);
 
-      // A cell already bound to this row and column is left as is; row 0 is always rebound.
-      if ((holder.positionA!=position) || (holder.positionB!=i) || (position==0)) {
-        holder.positionA = position;
-        holder.positionB = i;
-        initFeedView(holder, feed);
-      }      
+      // Every cell is rebound, as the list or a feed's read mark or star may have changed.
+      holder.positionA = position;
+      holder.positionB = i;
+      initFeedView(holder, feed);
     }
   }  
 
@@ -255,7 +253,7 @@ public class News2Adapter extends ArrayAdapter<OfflineFeed> {
 
               insideViewIntent.putExtra("customFeed", isCustom);
 
-              insideViewIntent.putExtra("url", feed.getFeedSourceUrl().toString());
+              insideViewIntent.putExtra("url", feed.getFeedSourceUrl() == null ? null : feed.getFeedSourceUrl().toString());
 
               insideViewIntent.putExtra("offileTxt", isCustom ? feed.getFeedText() : feed.getFullOfflineTxt());
 
@@ -384,9 +382,10 @@ public class News2Adapter extends ArrayAdapter<OfflineFeed> {
     viewHolder.picture.setLayoutParams(lp);
 
     // Cache keys end in R or S so rounded and square versions are stored apart; the loader strips
-    // this last character to get the feed id.
+    // this last character to get the feed id. A feed with no id finds no feed and gets the
+    // placeholder.
     final Bitmap fastPic = LVCache.getInstance(OfflineFeed.class, true).getFastPic(
-         feedItem.getFeedId().toString() + (roundCorners?"R":"S"), 
+         feedItem.getFeedId() + (roundCorners?"R":"S"), 
        context.getResources().getDisplayMetrics().widthPixels, 
        context.getResources().getDisplayMetrics().heightPixels);
 
@@ -395,7 +394,7 @@ public class News2Adapter extends ArrayAdapter<OfflineFeed> {
       viewHolder.picture.setImageDrawable(null);
 
       LVCache.getInstance(OfflineFeed.class, true).findBmp(
-        feedItem.getFeedId().toString() + (roundCorners?"R":"S"),
+        feedItem.getFeedId() + (roundCorners?"R":"S"),
         context.getResources().getDisplayMetrics().widthPixels, 
         context.getResources().getDisplayMetrics().heightPixels,
           new LVCache.ItemGetCallback() {

@@ -163,8 +163,9 @@ public final class WeatherAdapter extends ArrayAdapter<WeatherItem> {
 				o.setNowSunrise(items.get(position).getNowSunrise());
 			} else {
 				// Here o is the list entry itself, so these setters change the stored item and the
-				// shift persists for later calls.
-				if (optimize_fut) {
+				// shift persists for later calls. A shifted item (tomorrow set to "?") is not shifted
+				// again; it takes the 3-hour step, which sets now from the shifted today.
+				if (optimize_fut && !"?".equals(o.getTomorowCondition())) {
 					// Calendar.getInstance uses the device's default time zone, so daytime follows
 					// the local clock.
 					final Calendar cal = Calendar.getInstance();
