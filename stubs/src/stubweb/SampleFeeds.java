@@ -164,6 +164,10 @@ final class SampleFeeds {
 				}
 			}
 			for (Element e : children(channel, "item")) {
+				// an item with no date is served as it is, but Google News, whose items all have one, leaves it out
+				if (text(e, "pubDate") == null) {
+					continue;
+				}
 				final Item item = new Item();
 				item.title = text(e, "title");
 				item.link = text(e, "link");

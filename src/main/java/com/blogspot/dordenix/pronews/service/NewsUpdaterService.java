@@ -956,7 +956,7 @@ public final class NewsUpdaterService extends Service implements AsyncCallback {
                 start_index = desc.indexOf("src=", start_index);
                 if (start_index != -1) {
                     start_index += "src=".length();
-                    int end_index = desc.indexOf("\"", start_index + 1);
+                    int end_index = desc.indexOf(desc.startsWith("'", start_index) ? "'" : "\"", start_index + 1);
                     // Search for another quote
                     if (end_index == -1) {
                         end_index = desc.indexOf("'", start_index + 1);
@@ -1342,7 +1342,8 @@ public final class NewsUpdaterService extends Service implements AsyncCallback {
                                     continue;
                                 }
                                 
-                                offlineFeed.setOriginalFeedTime(newspage.getPubDate());
+                                // An item with no date takes the time it is loaded, as the screens and widgets show its age.
+                                offlineFeed.setOriginalFeedTime(newspage.getPubDate() == null ? new Date() : newspage.getPubDate());
                                 // The ban list filters only Google News sources. Other sources
                                 // keep items from any site.
                                 if (!offlineFeed.isOutOfDate(this.outOfDays, isRu) && (!offlineFeed.isFromBannedSource(this.banned) || !newsSource.isGoogleNews())) {
@@ -1415,7 +1416,8 @@ public final class NewsUpdaterService extends Service implements AsyncCallback {
                                 }
                                 
                                 // Date
-                                offlineFeed.setOriginalFeedTime(newspage.getUpdatedDate());
+                                // An item with no date takes the time it is loaded, as the screens and widgets show its age.
+                                offlineFeed.setOriginalFeedTime(newspage.getUpdatedDate() == null ? new Date() : newspage.getUpdatedDate());
                                 if (!offlineFeed.isOutOfDate(this.outOfDays, isRu) && (!offlineFeed.isFromBannedSource(this.banned) || !newsSource.isGoogleNews())) {
                                     // Description
                                     offlineFeed.setFeedText(getFeedText(newspage));

@@ -101,6 +101,7 @@ public class NewsUpdaterServiceTest {
 		final NewsSource rss = source(db, "Example Daily", "http://news.example.com/rss.xml", FeedType.RSS, true);
 		final NewsSource atom = source(db, "Culture Blog", "http://blog.example.com/atom.xml", FeedType.ATOM, true);
 		final NewsSource off = source(db, "Tech", "http://tech.example.org/feed.rss", FeedType.RSS, false);
+		source(db, "Notices", "http://news.example.com/undated.rss", FeedType.RSS, true);
 		db.putOfflineFeed(new OfflineFeed(rss.getCatId(), "Tram", null, null, new URL(TRAM), "<p>old</p>",
 				new Date(), new Date(), null, true, true, 0L, true));
 		final WeatherItem lviv = new WeatherItem();
@@ -123,6 +124,8 @@ public class NewsUpdaterServiceTest {
 		assertEquals(rss.getCatId(), stored.get(OCEAN).getCatId());
 		assertEquals(atom.getCatId(), stored.get(FILM).getCatId());
 		assertTrue(stored.get(TRAM).isReaded() && stored.get(TRAM).isFavorite());
+		// an item with no date gets the time it was loaded, whose age the screens and widgets show
+		assertNotNull(stored.get("http://news.example.com/2024/03/library-hours.html").getOriginalFeedTime());
 		boolean fromGoogle = false;
 		for (OfflineFeed f : stored.values()) {
 			if (f.getCatId() == 1L) {
