@@ -18,8 +18,6 @@ import com.blogspot.dordenix.pronews.service.NewsUpdaterService;
 
 import java.util.BitSet;
 
-import knC4OhVWH.AppPackageHelper;
-
 /**
  * Entry activity with no layout of its own. It seeds default preferences, may show one blocking
  * dialog, then forwards to another screen or closes.
@@ -56,7 +54,7 @@ public final class StartupActivity extends Activity {
 		boolean isNeverRemind = Prefs.readBoolean("app_is_on_sd_never_remind", getApplicationContext());
 		// The external-storage warning takes priority over the running-update prompt. Only one
 		// dialog is ever shown per launch.
-		if ( !isNeverRemind && (AppPackageHelper.getAppInfo(this).flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) == ApplicationInfo.FLAG_EXTERNAL_STORAGE) {
+		if ( !isNeverRemind && (getApplicationInfo().flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) == ApplicationInfo.FLAG_EXTERNAL_STORAGE) {
 			final AlertDialog ad = new AlertDialog.Builder(this).create();
 			// Not cancelable, so the user must press a button. Both buttons continue to goNext,
 			// which keeps the activity from staying open with no content.

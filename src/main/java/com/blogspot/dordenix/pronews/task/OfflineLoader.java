@@ -36,8 +36,6 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.regex.Pattern;
 
-import knC4OhVWH.pq5RAZ3uke;
-
 /**
  * Offline cacher for pages and images.
  */
@@ -532,7 +530,7 @@ public final class OfflineLoader {
 		if( imgUri == null )
 			imgUri = null;
 		else
-		if ( !(new File(imgUri).exists()) || pq5RAZ3uke.ziuoWmwtw(new File(imgUri)) < 10 )
+		if ( !(new File(imgUri).exists()) || new File(imgUri).length() < 10 )
 			imgUri = null;
 
 		return imgUri;
@@ -547,7 +545,7 @@ public final class OfflineLoader {
 		if( imgUri == null )
 			imgUri = null;
 		else
-		if ( !(new File(imgUri).exists()) || pq5RAZ3uke.ziuoWmwtw(new File(imgUri)) < 10 )
+		if ( !(new File(imgUri).exists()) || new File(imgUri).length() < 10 )
 			imgUri = null;
 
 		return imgUri;
