@@ -126,7 +126,7 @@ public final class Strings {
         }
         final int rv;
         switch (units) {
-            case 12:
+            case Calendar.MINUTE:
                 if (caseInfo == 1) {
                     rv = R.string.minutes_ago;
                 } else if (caseInfo == 2) {
@@ -135,7 +135,7 @@ public final class Strings {
                     rv = R.string.minutes_ago3;
                 }
                 break;
-            case 11:
+            case Calendar.HOUR_OF_DAY:
                 if (caseInfo == 1) {
                     rv = R.string.hours_ago;
                 } else if (caseInfo == 2) {
@@ -144,7 +144,7 @@ public final class Strings {
                     rv = R.string.hours_ago3;
                 }
                 break;
-            case 6:
+            case Calendar.DAY_OF_YEAR:
                 if (caseInfo == 1) {
                     rv = R.string.days_ago;
                 } else if (caseInfo == 2) {

@@ -795,12 +795,12 @@ public final class UICommons {
 
 	// ===============================================================================================
 	// helper for Android 4.1
-	@TargetApi(value = 16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public static void startActivity(final Context ctx, final Intent intent) {
 
 		// ActivityOptions exists from API 16 on. Older versions start the activity with the
 		// default transition.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			final ActivityOptions o = ActivityOptions.makeCustomAnimation(ctx, R.anim.fade_in,
 					R.anim.disappear);
 			Bundle b;
