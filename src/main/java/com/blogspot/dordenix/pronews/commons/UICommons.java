@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Build;
-import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -803,9 +802,7 @@ public final class UICommons {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			final ActivityOptions o = ActivityOptions.makeCustomAnimation(ctx, R.anim.fade_in,
 					R.anim.disappear);
-			Bundle b;
-			b = o.toBundle();
-			ctx.startActivity(intent, b);
+			ctx.startActivity(intent, o.toBundle());
 		} else {
 			ctx.startActivity(intent);
 		}

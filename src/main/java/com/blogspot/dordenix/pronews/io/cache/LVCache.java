@@ -270,8 +270,7 @@ public final class LVCache {
 				itemKeysCacheValue = key;
 			} else {
 				final Set<String> ids = strToIds(idsCache);
-				final String[] idsArray = new String[0];
-				final String[] converted = ids.toArray(idsArray);
+				final String[] converted = ids.toArray(new String[0]);
 				// Keeps cachesPerItem - 1 ids before adding the new key: 5 ids with limit 4
 				// removes 2, adds 1, leaves 4. Which ids go follows HashSet order.
 				for (int toRemoveNum = ids.size() - cachesPerItem; toRemoveNum > -1; --toRemoveNum) {
