@@ -207,8 +207,8 @@ public final class ContextMenuBuilder {
                       	    weatherItems.remove(weatherItem);
                               //write back the remaining forecasts:
                               synchronized (NewsDatabase.class) {
-                    				final App app4 = (App) ctx.getApplication();
-                    				final NewsDatabase database = app4.getNewsDatabase();
+                    				final App app = (App) ctx.getApplication();
+                    				final NewsDatabase database = app.getNewsDatabase();
                     				final SQLiteDatabase dblite = database.getDatabase();
                             	      dblite.beginTransaction();
                     	    	      try {

@@ -39,9 +39,9 @@ public final class Strings {
     private static final Pattern IMG_PATERN = Pattern.compile("<[Ii][Mm][Gg]\\s");
 
     private static final Pattern NCARET_PTERN = Pattern.compile("\n");
-    private static final Pattern PAT4 = Pattern.compile("'");
-    private static final Pattern PAT5 = Pattern.compile(";");
-    private static final Pattern PAT6 = Pattern.compile("\"");
+    private static final Pattern SINGLE_QUOTE_PATTERN = Pattern.compile("'");
+    private static final Pattern SEMICOLON_PATTERN = Pattern.compile(";");
+    private static final Pattern DOUBLE_QUOTE_PATTERN = Pattern.compile("\"");
 
     private Strings() {
     }
@@ -349,9 +349,9 @@ public final class Strings {
                     htmlCharset = rv.substring(encStartIdx + ("charset=").length(), encEndIdx);
                     // Quotes and semicolons are stripped so that both charset="x" and
                     // content="text/html; charset=x;" leave just the name.
-                    htmlCharset = PAT4.matcher(htmlCharset).replaceAll("");
-                    htmlCharset = PAT5.matcher(htmlCharset).replaceAll("");
-                    htmlCharset = PAT6.matcher(htmlCharset).replaceAll("").trim();
+                    htmlCharset = SINGLE_QUOTE_PATTERN.matcher(htmlCharset).replaceAll("");
+                    htmlCharset = SEMICOLON_PATTERN.matcher(htmlCharset).replaceAll("");
+                    htmlCharset = DOUBLE_QUOTE_PATTERN.matcher(htmlCharset).replaceAll("").trim();
                     Log.d("NEWS24", "HTML Charset detected: " + htmlCharset);
                 }
             }
@@ -425,56 +425,56 @@ public final class Strings {
         if (firstIdxOfImg == -1) {
             strImgUrl = null;
         } else {
-            final int tmpIdx01;
-            int tmpIdx02;
+            final int secondImgIdx;
+            int srcIdx;
             // The second tag is searched from 4 past the first, inside the first tag's name. If
             // there is no second tag, the first one is used.
-            if (second && (tmpIdx01 = desc.indexOf(IMG, firstIdxOfImg + 4)) != -1) { //get second img in the list
-                tmpIdx02 = tmpIdx01;
+            if (second && (secondImgIdx = desc.indexOf(IMG, firstIdxOfImg + 4)) != -1) { //get second img in the list
+                srcIdx = secondImgIdx;
             } else {
-                tmpIdx02 = firstIdxOfImg;
+                srcIdx = firstIdxOfImg;
             }
 
-            tmpIdx02 = tmpIdx02 + IMG.length();
+            srcIdx = srcIdx + IMG.length();
             final String SRC = "src=";
-            tmpIdx02 = desc.indexOf(SRC, tmpIdx02);
-            if (tmpIdx02 == -1) {
+            srcIdx = desc.indexOf(SRC, srcIdx);
+            if (srcIdx == -1) {
                 strImgUrl = null;
             } else {
-                tmpIdx02 += SRC.length();
+                srcIdx += SRC.length();
 
                 // Looks for a closing quote after the first character following "src=", of the
                 // opening quote's kind. Either quote style works, and a quote must occur after it.
-                int tmpIdx03 = desc.indexOf(desc.startsWith("'", tmpIdx02) ? "'" : "\"", tmpIdx02 + 1);//+1 == " char
-                if (tmpIdx03 == -1) {
-                    tmpIdx03 = desc.indexOf("'", tmpIdx02 + 1);//+1 == ' char
+                int srcEndIdx = desc.indexOf(desc.startsWith("'", srcIdx) ? "'" : "\"", srcIdx + 1);//+1 == " char
+                if (srcEndIdx == -1) {
+                    srcEndIdx = desc.indexOf("'", srcIdx + 1);//+1 == ' char
                 }
 
-                final int nextHtmlTagEnd = desc.indexOf(">", tmpIdx02 + 1); //bad page
-                if (tmpIdx03 == -1 || nextHtmlTagEnd == -1) { //bad page
+                final int nextHtmlTagEnd = desc.indexOf(">", srcIdx + 1); //bad page
+                if (srcEndIdx == -1 || nextHtmlTagEnd == -1) { //bad page
                     strImgUrl = null;
                 } else {
                     // For src="a/b.png" this index moves past the closing quote; the quoted branch
                     // below then steps both ends inward to give a/b.png.
-                    tmpIdx03 = tmpIdx03 + 1;
-                    final String firstSymbol = desc.substring(tmpIdx02, tmpIdx02 + 1);
+                    srcEndIdx = srcEndIdx + 1;
+                    final String firstSymbol = desc.substring(srcIdx, srcIdx + 1);
                     final boolean isQuoted = firstSymbol.equals("\"") || firstSymbol.equals("'");  //src="http://img.example/img.png"
 
                     // For an unquoted value, a quote found beyond the tag is not used. The value
                     // is cut at ">" instead, and the "/" of "/>" is dropped.
-                    if (tmpIdx03 > nextHtmlTagEnd) {
-                        tmpIdx03 = nextHtmlTagEnd;
-                        if (desc.substring(tmpIdx03 - 1, tmpIdx03).equals("/")) {
-                            tmpIdx03 = tmpIdx03 - 1;
+                    if (srcEndIdx > nextHtmlTagEnd) {
+                        srcEndIdx = nextHtmlTagEnd;
+                        if (desc.substring(srcEndIdx - 1, srcEndIdx).equals("/")) {
+                            srcEndIdx = srcEndIdx - 1;
                         }
                     }
 
                     if (isQuoted) {
-                        tmpIdx02++;
-                        tmpIdx03--;
+                        srcIdx++;
+                        srcEndIdx--;
                     }
 
-                    strImgUrl = desc.substring(tmpIdx02, tmpIdx03);
+                    strImgUrl = desc.substring(srcIdx, srcEndIdx);
                     if (!strImgUrl.startsWith("http") && !strImgUrl.startsWith("file") && strImgUrl.length() > 3 && strImgUrl.substring(0, 2).equals("//")) {
                         return "http:" + strImgUrl;
                     }

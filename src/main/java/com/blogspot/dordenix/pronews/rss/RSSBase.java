@@ -10,9 +10,9 @@ import java.util.regex.Pattern;
 
 class RSSBase {
 
-   private static final Pattern PAT1 = Pattern.compile("&lt;");
-   private static final Pattern PAT2 = Pattern.compile("&quot;");
-   private static final Pattern PAT3 = Pattern.compile("&gt;");
+   private static final Pattern LT_ENTITY_PATTERN = Pattern.compile("&lt;");
+   private static final Pattern QUOT_ENTITY_PATTERN = Pattern.compile("&quot;");
+   private static final Pattern GT_ENTITY_PATTERN = Pattern.compile("&gt;");
 
    private String title = null;
    private Uri link = null;
@@ -40,18 +40,18 @@ class RSSBase {
             int p = arg.indexOf("img ");
 
             if (p < 0 || p > 100) {
-               arg = PAT1.matcher(arg).replaceAll("<");
-               arg = PAT2.matcher(arg).replaceAll("\"");
-               arg = PAT3.matcher(arg).replaceAll(">");
+               arg = LT_ENTITY_PATTERN.matcher(arg).replaceAll("<");
+               arg = QUOT_ENTITY_PATTERN.matcher(arg).replaceAll("\"");
+               arg = GT_ENTITY_PATTERN.matcher(arg).replaceAll(">");
                this.content = arg;
 
                return "<img src=\"" + this.firstPicUrl + "\"><br/>" + arg;
             }
          }
 
-         arg = PAT1.matcher(arg).replaceAll("<");
-         arg = PAT2.matcher(arg).replaceAll("\"");
-         arg = PAT3.matcher(arg).replaceAll(">");
+         arg = LT_ENTITY_PATTERN.matcher(arg).replaceAll("<");
+         arg = QUOT_ENTITY_PATTERN.matcher(arg).replaceAll("\"");
+         arg = GT_ENTITY_PATTERN.matcher(arg).replaceAll(">");
          this.content = arg;
 
          return arg;
@@ -64,17 +64,17 @@ class RSSBase {
             int p = arg.indexOf("img ");
 
             if (p < 0 || p > 100) {
-               arg = PAT1.matcher(arg).replaceAll("<");
-               arg = PAT2.matcher(arg).replaceAll("\"");
-               arg = PAT3.matcher(arg).replaceAll(">");
+               arg = LT_ENTITY_PATTERN.matcher(arg).replaceAll("<");
+               arg = QUOT_ENTITY_PATTERN.matcher(arg).replaceAll("\"");
+               arg = GT_ENTITY_PATTERN.matcher(arg).replaceAll(">");
                this.yaContent = arg;
 
                return "<img src=\"" + this.firstPicUrl + "\"><br/>" + arg;
             }
          }
-         arg = PAT1.matcher(arg).replaceAll("<");
-         arg = PAT2.matcher(arg).replaceAll("\"");
-         arg = PAT3.matcher(arg).replaceAll(">");
+         arg = LT_ENTITY_PATTERN.matcher(arg).replaceAll("<");
+         arg = QUOT_ENTITY_PATTERN.matcher(arg).replaceAll("\"");
+         arg = GT_ENTITY_PATTERN.matcher(arg).replaceAll(">");
          this.yaContent = arg;
 
          return arg;
@@ -86,9 +86,9 @@ class RSSBase {
 
             if (p < 0 || p > 100) {
                if (arg != null) {
-                  arg = PAT1.matcher(arg).replaceAll("<");
-                  arg = PAT2.matcher(arg).replaceAll("\"");
-                  arg = PAT3.matcher(arg).replaceAll(">");
+                  arg = LT_ENTITY_PATTERN.matcher(arg).replaceAll("<");
+                  arg = QUOT_ENTITY_PATTERN.matcher(arg).replaceAll("\"");
+                  arg = GT_ENTITY_PATTERN.matcher(arg).replaceAll(">");
                   this.description = arg;
                }
 
@@ -96,9 +96,9 @@ class RSSBase {
             }
          }
          if (arg != null) {
-            arg = PAT1.matcher(arg).replaceAll("<");
-            arg = PAT2.matcher(arg).replaceAll("\"");
-            arg = PAT3.matcher(arg).replaceAll(">");
+            arg = LT_ENTITY_PATTERN.matcher(arg).replaceAll("<");
+            arg = QUOT_ENTITY_PATTERN.matcher(arg).replaceAll("\"");
+            arg = GT_ENTITY_PATTERN.matcher(arg).replaceAll(">");
             this.description = arg;
          }
 

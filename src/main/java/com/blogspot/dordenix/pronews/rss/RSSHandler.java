@@ -85,7 +85,7 @@ final class RSSHandler extends DefaultHandler {
       };
       this.setters.put("link", SET_LINK);
 
-      final ContentSetter SET_LINK2 = new ContentSetter() {
+      final ContentSetter SET_ORIG_LINK = new ContentSetter() {
          @Override
          public void set(String value) {
             final Uri uri = Uri.parse(value);
@@ -96,7 +96,7 @@ final class RSSHandler extends DefaultHandler {
             }
          }
       };
-      this.setters.put("feedburner:origLink", SET_LINK2);
+      this.setters.put("feedburner:origLink", SET_ORIG_LINK);
 
       final ContentSetter ADD_CATEGORY = new ContentSetter() {
          @Override

@@ -59,9 +59,9 @@ public final class RSSItem extends RSSBase {
         if (parseSecondImg) {
             // Searching from four past the first match skips it; if there is no second img tag,
             // the first is kept.
-            int tmpIdx01 = desc.indexOf("<img ", firstIdxOfImg + 4);
-            if (tmpIdx01 != -1) {
-                firstIdxOfImg = tmpIdx01;
+            int secondImgIdx = desc.indexOf("<img ", firstIdxOfImg + 4);
+            if (secondImgIdx != -1) {
+                firstIdxOfImg = secondImgIdx;
             }
         }
         firstIdxOfImg += "<img ".length();
