@@ -78,8 +78,8 @@ public final class RSSItem extends RSSBase {
         }
         final int idxOfTagEnd = desc.indexOf(">", firstIdxOfImg + 1);
         if (firstIdxOfImgEnd != -1 && idxOfTagEnd != -1) {
-            // Makes the end exclusive of the closing quote; line 87 steps back again when the
-            // value is quoted.
+            // Makes the end exclusive of the closing quote; the removeQuotes step below steps back
+            // again when the value is quoted.
             ++firstIdxOfImgEnd;
         } else {
             return null;
