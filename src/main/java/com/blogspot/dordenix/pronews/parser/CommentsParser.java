@@ -294,16 +294,16 @@ public final class CommentsParser {
                 continue;
 
             String resultURL;
-            String tmpRUL1="data-original= ";
-            int srcStart = commentsSub.indexOf(tmpRUL1, lastUserPicStart + 10);
+            String avatarSrcAttr="data-original= ";
+            int srcStart = commentsSub.indexOf(avatarSrcAttr, lastUserPicStart + 10);
             if (srcStart == -1)
                 continue;
             // The search skips 10 characters past the attribute value start, so the avatar URL is
             // expected to be longer than that.
-            int srcEnd = commentsSub.indexOf(" >", srcStart + tmpRUL1.length() + 10);
+            int srcEnd = commentsSub.indexOf(" >", srcStart + avatarSrcAttr.length() + 10);
             if (srcEnd == -1)
                 continue;
-            resultURL = commentsSub.substring(srcStart + tmpRUL1.length(), srcEnd);
+            resultURL = commentsSub.substring(srcStart + avatarSrcAttr.length(), srcEnd);
             // Protocol-relative avatar URLs get https, and host-relative ones get the site root.
             if (resultURL.startsWith("//"))
                 resultURL = "https:"+resultURL;
