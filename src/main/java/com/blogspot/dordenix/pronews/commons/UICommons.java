@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Build;
-import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -795,17 +794,15 @@ public final class UICommons {
 
 	// ===============================================================================================
 	// helper for Android 4.1
-	@TargetApi(value = 16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public static void startActivity(final Context ctx, final Intent intent) {
 
 		// ActivityOptions exists from API 16 on. Older versions start the activity with the
 		// default transition.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			final ActivityOptions o = ActivityOptions.makeCustomAnimation(ctx, R.anim.fade_in,
 					R.anim.disappear);
-			Bundle b;
-			b = o.toBundle();
-			ctx.startActivity(intent, b);
+			ctx.startActivity(intent, o.toBundle());
 		} else {
 			ctx.startActivity(intent);
 		}
