@@ -583,7 +583,7 @@ public final class NewsWidget2 extends AppWidgetProvider {
 	private boolean isKeyGuard(final AppWidgetManager appWidgetManager, int appWidgetId) {
 		// Host category options exist only from API 17. Older devices and a missing category (-1)
 		// count as home screen.
-		return Build.VERSION.SDK_INT >= 17 
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 
 				&& appWidgetManager != null
 				&& appWidgetId >= 0
 				&& (appWidgetManager.getAppWidgetOptions(appWidgetId).getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1)) == 

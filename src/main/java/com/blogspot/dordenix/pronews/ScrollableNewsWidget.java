@@ -50,7 +50,7 @@ public final class ScrollableNewsWidget extends AppWidgetProvider {
         // Only the custom action is handled here, and only on API 11 or later, where collection
         // widgets with a remote adapter exist.
         if (action != null && action.equalsIgnoreCase(UPDATE_SCROLLABLE_NEWS_WIDGET)
-                && Build.VERSION.SDK_INT >= 11) {
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             final AppWidgetManager widgetManager = AppWidgetManager.getInstance(ctx);
             final int[] ids = widgetManager.getAppWidgetIds(new ComponentName(ctx,
                     ScrollableNewsWidget.class));
@@ -66,7 +66,7 @@ public final class ScrollableNewsWidget extends AppWidgetProvider {
             final int[] ids) {
         super.onUpdate(ctx, widgetManager, ids);
 
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return;
         }
 
@@ -135,7 +135,7 @@ public final class ScrollableNewsWidget extends AppWidgetProvider {
                 widgetUpdateIntent.putExtra("widget_ex_cat_id" + curWidgetId, -1L);
 
                 // Bind the list to the remote views service
-                if (Build.VERSION.SDK_INT < 14) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     // API 11 to 13 only have the variant taking the widget id; 14 and later use
                     // the two-argument form.
                     rv.setRemoteAdapter(curWidgetId, R.id.news_list, intent);

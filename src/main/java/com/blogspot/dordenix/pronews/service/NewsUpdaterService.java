@@ -1527,7 +1527,7 @@ public final class NewsUpdaterService extends Service implements AsyncCallback {
             noty.setWhen(notifyTime);
             // Notification.Builder.build() exists from API 16; getNotification() is used on older
             // versions.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 this.mNM.notify(reqCode, noty.build());
             } else {
                 this.mNM.notify(reqCode, noty.getNotification());
