@@ -1,5 +1,6 @@
 package com.blogspot.dordenix.pronews;
 
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -548,7 +549,7 @@ public final class NewsWidget2 extends AppWidgetProvider {
 
 		Log.d("AI_NEWS", "First widget installed.. Autoupdate started in background for every 15secs.");
 		Scheduler.scheduleWidgetUpdate(context);
-		Scheduler.scheduleNewsLoad(context, false, false, 3600000L);
+		Scheduler.scheduleNewsLoad(context, false, false, AlarmManager.INTERVAL_HOUR);
 
 		
 		super.onEnabled(context);

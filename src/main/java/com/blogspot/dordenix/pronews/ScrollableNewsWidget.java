@@ -1,5 +1,6 @@
 package com.blogspot.dordenix.pronews;
 
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -204,7 +205,7 @@ public final class ScrollableNewsWidget extends AppWidgetProvider {
             }
 
             // Update News in back round
-            Scheduler.scheduleNewsLoad(ctx, false, false, 3600000L);
+            Scheduler.scheduleNewsLoad(ctx, false, false, AlarmManager.INTERVAL_HOUR);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.blogspot.dordenix.pronews;
 
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -72,6 +73,6 @@ public final class StackNewsWidget extends AppWidgetProvider {
         }
 
         // Update News in back round
-        Scheduler.scheduleNewsLoad(ctx, false, false, 3600000L);
+        Scheduler.scheduleNewsLoad(ctx, false, false, AlarmManager.INTERVAL_HOUR);
     }
 }

@@ -1,6 +1,7 @@
 package com.blogspot.dordenix.pronews.service;
 
 import android.annotation.SuppressLint;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -286,7 +287,7 @@ public final class NewsUpdaterService extends Service implements AsyncCallback {
         // loadAdditionalData.
         if (!this.forceUpdate && (lastUpdateAgoMs < 3600000L || !goodTimeForUpdate)) {
             // reschedule in an hour
-            Scheduler.scheduleNewsLoad(this, true, true, 3600000L);
+            Scheduler.scheduleNewsLoad(this, true, true, AlarmManager.INTERVAL_HOUR);
             processStopCommand();
         } else {
             // Load news
@@ -725,7 +726,7 @@ public final class NewsUpdaterService extends Service implements AsyncCallback {
         try {
             loadFeeds(this);
             Log.d("AI_NEWS", "News successfuly updated!");
-            Scheduler.scheduleNewsLoad(this, false, true, 3600000L);
+            Scheduler.scheduleNewsLoad(this, false, true, AlarmManager.INTERVAL_HOUR);
             setLastErrCode(R.string.last_auto_err_no);
         } catch (AppException e) {
             Log.d("AI_NEWS", "News update failed!");
