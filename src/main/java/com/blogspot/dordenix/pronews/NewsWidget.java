@@ -33,6 +33,7 @@ import com.blogspot.dordenix.pronews.tasks.WidgetUpdater;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -361,17 +362,17 @@ public final class NewsWidget extends AppWidgetProvider {
                 if (timeAge < 60 * 60 * 1000L) {
                     wdgtView.setTextViewText(R.id.id_news_time_ago,
                             String.format(ctx.getResources().getString(Strings.getResIdByNum(
-                                    12, timeAge / 60 / 1000L)),
+                                    Calendar.MINUTE, timeAge / 60 / 1000L)),
                                     Long.valueOf(timeAge / 60 / 1000L).toString()));
                 } else if (timeAge < 24 * 60 * 60 * 1000L) {
                     wdgtView.setTextViewText(R.id.id_news_time_ago,
                             String.format(ctx.getResources().getString(Strings.getResIdByNum(
-                                    11, timeAge / 60 / 60 / 1000L)),
+                                    Calendar.HOUR_OF_DAY, timeAge / 60 / 60 / 1000L)),
                                     Long.valueOf(timeAge / 60 / 60 / 1000L).toString()));
                 } else {
                     wdgtView.setTextViewText(R.id.id_news_time_ago,
                             String.format(ctx.getResources().getString(Strings.getResIdByNum(
-                                    6, timeAge / 24 / 60 / 60 / 1000L)),
+                                    Calendar.DAY_OF_YEAR, timeAge / 24 / 60 / 60 / 1000L)),
                                     Long.valueOf(timeAge / 24 / 60 / 60 / 1000L).toString()));
                 }
 

@@ -36,6 +36,7 @@ import com.blogspot.dordenix.pronews.tasks.WidgetUpdater;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -325,17 +326,17 @@ public final class NewsWidget2 extends AppWidgetProvider {
 				// division. Example: 5,400,000 ms (90 min) shows 1 hour.
 				if (diffTime < 1 * 60 * 60 * 1000l) {
 					widget.setTextViewText(R.id.id_news_time_ago, String.format(
-							context.getResources().getString(Strings.getResIdByNum(12, diffTime/60/1000l)),
+							context.getResources().getString(Strings.getResIdByNum(Calendar.MINUTE, diffTime/60/1000l)),
 							Long.valueOf(diffTime/60/1000l).toString()));
 				}
 				else if (diffTime < 24 * 60 * 60 * 1000l) {
 					widget.setTextViewText(R.id.id_news_time_ago, String.format(
-							context.getResources().getString(Strings.getResIdByNum(11, diffTime/60/60/1000l)),
+							context.getResources().getString(Strings.getResIdByNum(Calendar.HOUR_OF_DAY, diffTime/60/60/1000l)),
 							Long.valueOf(diffTime/60/60/1000l).toString()));
 				}
 				else {
 					widget.setTextViewText(R.id.id_news_time_ago, String.format(
-							context.getResources().getString(Strings.getResIdByNum(6, diffTime/24/60/60/1000l)),
+							context.getResources().getString(Strings.getResIdByNum(Calendar.DAY_OF_YEAR, diffTime/24/60/60/1000l)),
 							Long.valueOf(diffTime/24/60/60/1000l).toString()));
 				}
 				String parsedTitle = rndFeed.get(i).getParsedTitle();
