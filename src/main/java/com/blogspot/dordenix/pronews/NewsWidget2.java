@@ -426,9 +426,8 @@ public final class NewsWidget2 extends AppWidgetProvider {
 					 */
 					final String displayTxt = PAT3.matcher(Html.fromHtml(PAT2.matcher(fullTxt).replaceAll("")).toString()).replaceAll(" ").trim();
 
-					final StringBuilder tmpBldr = new StringBuilder(); 
 					// Capped at 512 characters. ".." is appended even when nothing was cut.
-					widget.setTextViewText(R.id.id_news_header_xlarge, tmpBldr
+					widget.setTextViewText(R.id.id_news_header_xlarge, new StringBuilder()
 							.append((displayTxt.length() > 512) ? displayTxt.substring(0, 512) : displayTxt ) // widget news txt cut off
 							.append("..").toString());
 					/**
@@ -596,13 +595,11 @@ public final class NewsWidget2 extends AppWidgetProvider {
 	private int getWdgtWidth(Context ctx) {
 		DisplayMetrics dm = ctx.getResources().getDisplayMetrics();
         // 384 dp converted to pixels. Example: density 2.0 gives 768 px.
-        int w_dp = (int) (384 * dm.density); 
-        return w_dp;
+        return (int) (384 * dm.density);
 	}
 	private int getWdgtHeight(Context ctx) {
 		DisplayMetrics dm = ctx.getResources().getDisplayMetrics();
         // 224 dp converted to pixels. Example: density 2.0 gives 448 px.
-        int h_dp = (int) (224 * dm.density); 
-        return h_dp;
+        return (int) (224 * dm.density);
 	}
 }

@@ -223,15 +223,13 @@ public final class ScrollableNewsWidget extends AppWidgetProvider {
     private int getWdgtWidth(final Context ctx) {
         final DisplayMetrics dm = ctx.getResources().getDisplayMetrics();
         // 384 dp in pixels; at density 1.5 this gives 576.
-        final int wdgtWidth = (int) (384 * dm.density);
-        return wdgtWidth;
+        return (int) (384 * dm.density);
     }
 
     private int getWdgtHeight(final Context ctx) {
         final DisplayMetrics dm = ctx.getResources().getDisplayMetrics();
         // 560 dp in pixels; at density 1.5 this gives 840.
-        final int wdgtHeight = (int) (560 * dm.density);
-        return wdgtHeight;
+        return (int) (560 * dm.density);
     }
 
     PendingIntent getNewsCollectionIntent(final Context ctx) {

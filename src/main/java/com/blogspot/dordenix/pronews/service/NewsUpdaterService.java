@@ -754,8 +754,7 @@ public final class NewsUpdaterService extends Service implements AsyncCallback {
     long randromLongFrom100to200() {
         // Returns 200 to 299 ms in practice. The random jitter keeps waiting threads from checking
         // the lock in step.
-        long delay = Math.abs(this.rnd.nextLong()) % 100 + 200;
-        return delay;
+        return Math.abs(this.rnd.nextLong()) % 100 + 200;
     }
     
     void addPlusOneThread(OfflineFeed offlineFeed) {
