@@ -299,7 +299,7 @@ class LvRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
                     Collections.sort(feeds);
                 }
             } else {
-                feeds = !isSettings ? database.getOfflineFeedsList(Boolean.valueOf(true)) : new ArrayList<OfflineFeed>();
+                feeds = !isSettings ? database.getOfflineFeedsList(true) : new ArrayList<OfflineFeed>();
                 if (lastLong == 346772L) {
                     if (userEnabled && feeds != null) {
                         // Highest plus-one counter first, then trimmed to 30.

@@ -362,7 +362,7 @@ public final class OfflineLoader {
 				int imgIdx = offlineTxt.indexOf("<img ");
 				if( imgIdx == -1 )
 					imgIdx = offlineTxt.indexOf("<IMG ");
-				if( (imgIdx >= 0) && (imgIdx < (int)(lenBp /2)) )
+				if( (imgIdx >= 0) && (imgIdx < lenBp /2) )
 					throw new IOException("Bad data received!"); // BP part on top of page
 			}
 			{
