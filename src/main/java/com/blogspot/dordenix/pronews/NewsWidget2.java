@@ -47,9 +47,9 @@ public final class NewsWidget2 extends AppWidgetProvider {
 
 	public static final String UPDATE_NEWS_WIDGET2 = "com.blogspot.dordenix.pronews.UPDATE_NEWS_WIDGET2";
 	public static final String UPDATE_NEWS_WIDGET_BK2 = "com.blogspot.dordenix.pronews.UPDATE_NEWS_WIDGET2_BK2";
-	private static final Pattern PAT1 = Pattern.compile("<img");
-	private static final Pattern PAT2 = Pattern.compile("<br\\s?/>");
-	private static final Pattern PAT3 = Pattern.compile("\n");
+	private static final Pattern IMG_TAG = Pattern.compile("<img");
+	private static final Pattern BR_TAG = Pattern.compile("<br\\s?/>");
+	private static final Pattern NEWLINE = Pattern.compile("\n");
 
 	
 	/**
@@ -350,7 +350,7 @@ public final class NewsWidget2 extends AppWidgetProvider {
 					fullTxt = rndFeed.get(i).getFeedText();
 					// Renaming the tag keeps Html.fromHtml below from turning images into
 					// placeholder characters.
-					fullTxt = PAT1.matcher(fullTxt).replaceAll("<ggg");
+					fullTxt = IMG_TAG.matcher(fullTxt).replaceAll("<ggg");
 
 
 
@@ -424,7 +424,7 @@ public final class NewsWidget2 extends AppWidgetProvider {
 					/**
 					 * Leave the text w/o html tags
 					 */
-					final String displayTxt = PAT3.matcher(Html.fromHtml(PAT2.matcher(fullTxt).replaceAll("")).toString()).replaceAll(" ").trim();
+					final String displayTxt = NEWLINE.matcher(Html.fromHtml(BR_TAG.matcher(fullTxt).replaceAll("")).toString()).replaceAll(" ").trim();
 
 					// Capped at 512 characters. ".." is appended even when nothing was cut.
 					widget.setTextViewText(R.id.id_news_header_xlarge, new StringBuilder()

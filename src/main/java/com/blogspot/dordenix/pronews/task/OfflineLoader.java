@@ -56,10 +56,10 @@ public final class OfflineLoader {
     public static final Object diskLock = new Object();
 
 
-    private static final Pattern PAT1 = Pattern.compile("\n\\s*\n");
-    private static final Pattern PAT2 = Pattern.compile("'/>\\s*\n\\s*\n");
-    private static final Pattern PAT3 = Pattern.compile("'/>\\s*\n");
-    private static final Pattern PAT4 = Pattern.compile("\n");
+    private static final Pattern BLANK_LINES = Pattern.compile("\n\\s*\n");
+    private static final Pattern TAG_END_BLANK_LINES = Pattern.compile("'/>\\s*\n\\s*\n");
+    private static final Pattern TAG_END_NEWLINE = Pattern.compile("'/>\\s*\n");
+    private static final Pattern NEWLINE = Pattern.compile("\n");
 
 
     private OfflineLoader(){
@@ -452,10 +452,10 @@ public final class OfflineLoader {
 					}
 				}
 
-				offlineTxt = PAT1.matcher(offlineTxt).replaceAll("\n");
-				offlineTxt = PAT2.matcher(offlineTxt).replaceFirst("'/>");
-				offlineTxt = PAT3.matcher(offlineTxt).replaceFirst("'/>");
-				offlineTxt = PAT4.matcher(offlineTxt).replaceAll("<div style='margin-bottom: 2pt; font-size: 3pt;'>&nbsp;</div>&nbsp;");
+				offlineTxt = BLANK_LINES.matcher(offlineTxt).replaceAll("\n");
+				offlineTxt = TAG_END_BLANK_LINES.matcher(offlineTxt).replaceFirst("'/>");
+				offlineTxt = TAG_END_NEWLINE.matcher(offlineTxt).replaceFirst("'/>");
+				offlineTxt = NEWLINE.matcher(offlineTxt).replaceAll("<div style='margin-bottom: 2pt; font-size: 3pt;'>&nbsp;</div>&nbsp;");
 
 				String colorTitle = isDarkStyle ? "#ffffff" : "#000000";
 				String colorBg = isDarkStyle ? "#202020" : "#ffffff";
