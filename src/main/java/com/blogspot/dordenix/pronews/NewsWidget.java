@@ -229,12 +229,12 @@ public final class NewsWidget extends AppWidgetProvider {
 
         // One layout is chosen for all widgets, from the theme and opacity. Only the custom theme
         // consults the text colour preference.
-        int WIDGET_LAYOUT;
+        int widgetLayout;
         if (wdgtTheme == WdgtStyle.CUSTOM) {
             boolean lightText = "Light".equals(Prefs.readString(Pref.CUSTOM_WDGT_TEXT_CLR, ctx.getApplicationContext()));
-            WIDGET_LAYOUT = WdgtStyle.CUSTOM.getLayoutId(widgetOpacity, lightText);
+            widgetLayout = WdgtStyle.CUSTOM.getLayoutId(widgetOpacity, lightText);
         } else {
-            WIDGET_LAYOUT = wdgtTheme.getLayoutId(widgetOpacity, false);
+            widgetLayout = wdgtTheme.getLayoutId(widgetOpacity, false);
         }
 
         for (int i = 0; i < wdgtIdsLen; i++) {
@@ -258,7 +258,7 @@ public final class NewsWidget extends AppWidgetProvider {
             PendingIntent pendingMainScr = PendingIntent.getActivity(ctx, wdgtId, mainScr,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            RemoteViews wdgtView = new RemoteViews(ctx.getPackageName(), WIDGET_LAYOUT);
+            RemoteViews wdgtView = new RemoteViews(ctx.getPackageName(), widgetLayout);
             wdgtView.setOnClickPendingIntent(R.id.has_not_news_id, pendingMainScr);
             
             // The weather row is shown only when there is news to go with it. The header then gets

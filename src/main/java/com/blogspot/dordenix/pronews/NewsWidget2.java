@@ -223,7 +223,7 @@ public final class NewsWidget2 extends AppWidgetProvider {
 		final WdgtStyle widgetStyle = WdgtStyle.fromValue(Prefs.readString(Pref.WIDGET_THEME,  
 				context.getApplicationContext()));
 
-		final boolean newsLL = Prefs.readBoolean(Pref.BW_PICS, context.getApplicationContext());
+		final boolean bwPics = Prefs.readBoolean(Pref.BW_PICS, context.getApplicationContext());
 		final boolean pics = Prefs.readBoolean(Pref.LOAD_IMAGES, context.getApplicationContext());
 		
 		final SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
@@ -464,7 +464,7 @@ public final class NewsWidget2 extends AppWidgetProvider {
 						// and show the default picture instead.
 						if (bytes == null) {
 							rndFeed.get(i).clearFeedPicPath();
-							widget.setImageViewResource(R.id.news_pic, UICommons.getDroidPicResId(newsLL, false));
+							widget.setImageViewResource(R.id.news_pic, UICommons.getDroidPicResId(bwPics, false));
 							widget.setViewVisibility(R.id.news_pic, View.VISIBLE);
 						}
 						else {
@@ -474,7 +474,7 @@ public final class NewsWidget2 extends AppWidgetProvider {
 							Bitmap cBmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, opts);
 							if (cBmp == null) {
 								rndFeed.get(i).clearFeedPicPath();
-								widget.setImageViewResource(R.id.news_pic, UICommons.getDroidPicResId(newsLL, false));
+								widget.setImageViewResource(R.id.news_pic, UICommons.getDroidPicResId(bwPics, false));
 								widget.setViewVisibility(R.id.news_pic, View.VISIBLE);
 							}
 							else {
@@ -484,7 +484,7 @@ public final class NewsWidget2 extends AppWidgetProvider {
 						}
 					}
 					else { 
-						widget.setImageViewResource(R.id.news_pic, UICommons.getDroidPicResId(newsLL, false));
+						widget.setImageViewResource(R.id.news_pic, UICommons.getDroidPicResId(bwPics, false));
 						widget.setViewVisibility(R.id.news_pic, View.VISIBLE);
 					}
 				}

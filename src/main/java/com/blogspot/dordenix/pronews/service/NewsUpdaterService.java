@@ -129,7 +129,7 @@ public final class NewsUpdaterService extends Service implements AsyncCallback {
     
     volatile Integer activeRss = 0;
     volatile Integer curZ = 0;
-    volatile Object theObj = new Object();
+    volatile Object feedMonitor = new Object();
     volatile Long onlyCatId = null;
     volatile boolean bwPics = false;
     Notification notification = null;
@@ -751,7 +751,7 @@ public final class NewsUpdaterService extends Service implements AsyncCallback {
         }
     }
     
-    long randromLongFrom100to200() {
+    long randomDelayMs() {
         // Returns 200 to 299 ms in practice. The random jitter keeps waiting threads from checking
         // the lock in step.
         return Math.abs(this.rnd.nextLong()) % 100 + 200;
@@ -788,7 +788,7 @@ public final class NewsUpdaterService extends Service implements AsyncCallback {
             while (doWork) {
                 synchronized(this) {
                     try {
-                        wait(randromLongFrom100to200());
+                        wait(randomDelayMs());
                     } catch (InterruptedException e) {}
                 }
                 if (NewsUpdaterService.this.canceled) {
@@ -912,7 +912,7 @@ public final class NewsUpdaterService extends Service implements AsyncCallback {
                 }                
                 synchronized(this) {
                     try {
-                        wait(randromLongFrom100to200());
+                        wait(randomDelayMs());
                     } catch (InterruptedException e) {}
                 }
                 // Poll every 200–299 ms until the number of downloading threads is within memMegas
@@ -1036,9 +1036,9 @@ public final class NewsUpdaterService extends Service implements AsyncCallback {
     
     void loadFeeds(final Context context) throws AppException {
         this.loadPhaseOne = true;
-        // Feed threads notify theObj, and waits in this method sleep on it. Pointing it at the
+        // Feed threads notify feedMonitor, and waits in this method sleep on it. Pointing it at the
         // service makes those the same monitor as synchronized (this) in loadAdditionalData.
-        this.theObj = this;
+        this.feedMonitor = this;
         
         if (this.canceled) {
             throw new AppException("Canceled!");            
@@ -1137,21 +1137,21 @@ public final class NewsUpdaterService extends Service implements AsyncCallback {
                         activeRss--;
                     }
                     progressListener.onProgressChanged((100 * curZ)/totalZ);
-                    synchronized (theObj) {
-                        theObj.notifyAll();
+                    synchronized (feedMonitor) {
+                        feedMonitor.notifyAll();
                     }
                 }}).start();
             
             // After each thread start, wait up to 40 s for a completion when more RSS threads run
-            // than memMegas / 12. Each feed thread calls notifyAll on theObj when it ends.
+            // than memMegas / 12. Each feed thread calls notifyAll on feedMonitor when it ends.
             boolean doWork = false;
             synchronized(lock) {
                 doWork = activeRss > memMegas/12;
             }
             if (doWork) {
-                synchronized (theObj) {
+                synchronized (feedMonitor) {
                     try {
-                        theObj.wait(1000 * 40);
+                        feedMonitor.wait(1000 * 40);
                     } catch (InterruptedException e) {
                         throw new AppException("Canceled!");
                     }
@@ -1177,8 +1177,8 @@ public final class NewsUpdaterService extends Service implements AsyncCallback {
                         activeRss--;
                     }
                     progressListener.onProgressChanged((100 * curZ)/totalZ);
-                    synchronized (theObj) {
-                        theObj.notifyAll();
+                    synchronized (feedMonitor) {
+                        feedMonitor.notifyAll();
                     }
                 }}).start();
         }
@@ -1191,9 +1191,9 @@ public final class NewsUpdaterService extends Service implements AsyncCallback {
         }
         
         while (doWork1) {
-            synchronized (theObj) {
+            synchronized (feedMonitor) {
                 try {
-                    theObj.wait(250);
+                    feedMonitor.wait(250);
                 } catch (InterruptedException e) {
                     throw new AppException("Canceled!");
                 }
