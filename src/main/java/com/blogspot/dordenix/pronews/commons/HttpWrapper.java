@@ -1,6 +1,6 @@
 package com.blogspot.dordenix.pronews.commons;
 
-import com.blogspot.dordenix.pronews.update.Gn;
+import com.blogspot.dordenix.pronews.update.UrlEscaper;
 
 import java.io.BufferedOutputStream;
 import java.io.Closeable;
@@ -282,7 +282,7 @@ public final class HttpWrapper
 		{
             String strUrl = url.toString();
 
-			req = new HttpGet(Gn.url(strUrl));
+			req = new HttpGet(UrlEscaper.url(strUrl));
 			initReqParams(req, isDesktop);
 			final HttpResponse response = httpClient.execute(req);
 			final StatusLine statusLine = response.getStatusLine();
@@ -356,7 +356,7 @@ public final class HttpWrapper
 		boolean stateOk = true;
 		try
 		{
-			req = new HttpGet(Gn.url(url.toString()));
+			req = new HttpGet(UrlEscaper.url(url.toString()));
 			initReqParams(req, true);
 			final HttpResponse response = httpClient.execute(req);
 			final StatusLine statusLine = response.getStatusLine();

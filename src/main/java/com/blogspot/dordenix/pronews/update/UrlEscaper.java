@@ -5,7 +5,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * Turns a URL as feeds and pages write it into one that java.net.URI, and so HttpGet, accepts.
  */
-public final class Gn {
+public final class UrlEscaper {
 
 	private static final String HEX = "0123456789ABCDEF";
 
@@ -13,7 +13,7 @@ public final class Gn {
 	private static final String LEGAL = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789"
 			+ "-._~:/?#@!$&'()*+,;=";
 
-	private Gn() {
+	private UrlEscaper() {
 	}
 
 	/**
