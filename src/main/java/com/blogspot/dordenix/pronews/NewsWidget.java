@@ -33,6 +33,7 @@ import com.blogspot.dordenix.pronews.tasks.WidgetUpdater;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -228,12 +229,12 @@ public final class NewsWidget extends AppWidgetProvider {
 
         // One layout is chosen for all widgets, from the theme and opacity. Only the custom theme
         // consults the text colour preference.
-        int WIDGET_LAYOUT;
+        int widgetLayout;
         if (wdgtTheme == WdgtStyle.CUSTOM) {
             boolean lightText = "Light".equals(Prefs.readString(Pref.CUSTOM_WDGT_TEXT_CLR, ctx.getApplicationContext()));
-            WIDGET_LAYOUT = WdgtStyle.CUSTOM.getLayoutId(widgetOpacity, lightText);
+            widgetLayout = WdgtStyle.CUSTOM.getLayoutId(widgetOpacity, lightText);
         } else {
-            WIDGET_LAYOUT = wdgtTheme.getLayoutId(widgetOpacity, false);
+            widgetLayout = wdgtTheme.getLayoutId(widgetOpacity, false);
         }
 
         for (int i = 0; i < wdgtIdsLen; i++) {
@@ -257,7 +258,7 @@ public final class NewsWidget extends AppWidgetProvider {
             PendingIntent pendingMainScr = PendingIntent.getActivity(ctx, wdgtId, mainScr,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            RemoteViews wdgtView = new RemoteViews(ctx.getPackageName(), WIDGET_LAYOUT);
+            RemoteViews wdgtView = new RemoteViews(ctx.getPackageName(), widgetLayout);
             wdgtView.setOnClickPendingIntent(R.id.has_not_news_id, pendingMainScr);
             
             // The weather row is shown only when there is news to go with it. The header then gets
@@ -361,17 +362,17 @@ public final class NewsWidget extends AppWidgetProvider {
                 if (timeAge < 60 * 60 * 1000L) {
                     wdgtView.setTextViewText(R.id.id_news_time_ago,
                             String.format(ctx.getResources().getString(Strings.getResIdByNum(
-                                    12, timeAge / 60 / 1000L)),
+                                    Calendar.MINUTE, timeAge / 60 / 1000L)),
                                     Long.valueOf(timeAge / 60 / 1000L).toString()));
                 } else if (timeAge < 24 * 60 * 60 * 1000L) {
                     wdgtView.setTextViewText(R.id.id_news_time_ago,
                             String.format(ctx.getResources().getString(Strings.getResIdByNum(
-                                    11, timeAge / 60 / 60 / 1000L)),
+                                    Calendar.HOUR_OF_DAY, timeAge / 60 / 60 / 1000L)),
                                     Long.valueOf(timeAge / 60 / 60 / 1000L).toString()));
                 } else {
                     wdgtView.setTextViewText(R.id.id_news_time_ago,
                             String.format(ctx.getResources().getString(Strings.getResIdByNum(
-                                    6, timeAge / 24 / 60 / 60 / 1000L)),
+                                    Calendar.DAY_OF_YEAR, timeAge / 24 / 60 / 60 / 1000L)),
                                     Long.valueOf(timeAge / 24 / 60 / 60 / 1000L).toString()));
                 }
 

@@ -1,5 +1,6 @@
 package com.blogspot.dordenix.pronews;
 
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -35,6 +36,7 @@ import com.blogspot.dordenix.pronews.tasks.WidgetUpdater;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -45,9 +47,9 @@ public final class NewsWidget2 extends AppWidgetProvider {
 
 	public static final String UPDATE_NEWS_WIDGET2 = "com.blogspot.dordenix.pronews.UPDATE_NEWS_WIDGET2";
 	public static final String UPDATE_NEWS_WIDGET_BK2 = "com.blogspot.dordenix.pronews.UPDATE_NEWS_WIDGET2_BK2";
-	private static final Pattern PAT1 = Pattern.compile("<img");
-	private static final Pattern PAT2 = Pattern.compile("<br\\s?/>");
-	private static final Pattern PAT3 = Pattern.compile("\n");
+	private static final Pattern IMG_TAG = Pattern.compile("<img");
+	private static final Pattern BR_TAG = Pattern.compile("<br\\s?/>");
+	private static final Pattern NEWLINE = Pattern.compile("\n");
 
 	
 	/**
@@ -221,7 +223,7 @@ public final class NewsWidget2 extends AppWidgetProvider {
 		final WdgtStyle widgetStyle = WdgtStyle.fromValue(Prefs.readString(Pref.WIDGET_THEME,  
 				context.getApplicationContext()));
 
-		final boolean newsLL = Prefs.readBoolean(Pref.BW_PICS, context.getApplicationContext());
+		final boolean bwPics = Prefs.readBoolean(Pref.BW_PICS, context.getApplicationContext());
 		final boolean pics = Prefs.readBoolean(Pref.LOAD_IMAGES, context.getApplicationContext());
 		
 		final SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
@@ -324,17 +326,17 @@ public final class NewsWidget2 extends AppWidgetProvider {
 				// division. Example: 5,400,000 ms (90 min) shows 1 hour.
 				if (diffTime < 1 * 60 * 60 * 1000l) {
 					widget.setTextViewText(R.id.id_news_time_ago, String.format(
-							context.getResources().getString(Strings.getResIdByNum(12, diffTime/60/1000l)),
+							context.getResources().getString(Strings.getResIdByNum(Calendar.MINUTE, diffTime/60/1000l)),
 							Long.valueOf(diffTime/60/1000l).toString()));
 				}
 				else if (diffTime < 24 * 60 * 60 * 1000l) {
 					widget.setTextViewText(R.id.id_news_time_ago, String.format(
-							context.getResources().getString(Strings.getResIdByNum(11, diffTime/60/60/1000l)),
+							context.getResources().getString(Strings.getResIdByNum(Calendar.HOUR_OF_DAY, diffTime/60/60/1000l)),
 							Long.valueOf(diffTime/60/60/1000l).toString()));
 				}
 				else {
 					widget.setTextViewText(R.id.id_news_time_ago, String.format(
-							context.getResources().getString(Strings.getResIdByNum(6, diffTime/24/60/60/1000l)),
+							context.getResources().getString(Strings.getResIdByNum(Calendar.DAY_OF_YEAR, diffTime/24/60/60/1000l)),
 							Long.valueOf(diffTime/24/60/60/1000l).toString()));
 				}
 				String parsedTitle = rndFeed.get(i).getParsedTitle();
@@ -348,7 +350,7 @@ public final class NewsWidget2 extends AppWidgetProvider {
 					fullTxt = rndFeed.get(i).getFeedText();
 					// Renaming the tag keeps Html.fromHtml below from turning images into
 					// placeholder characters.
-					fullTxt = PAT1.matcher(fullTxt).replaceAll("<ggg");
+					fullTxt = IMG_TAG.matcher(fullTxt).replaceAll("<ggg");
 
 
 
@@ -422,11 +424,10 @@ public final class NewsWidget2 extends AppWidgetProvider {
 					/**
 					 * Leave the text w/o html tags
 					 */
-					final String displayTxt = PAT3.matcher(Html.fromHtml(PAT2.matcher(fullTxt).replaceAll("")).toString()).replaceAll(" ").trim();
+					final String displayTxt = NEWLINE.matcher(Html.fromHtml(BR_TAG.matcher(fullTxt).replaceAll("")).toString()).replaceAll(" ").trim();
 
-					final StringBuilder tmpBldr = new StringBuilder(); 
 					// Capped at 512 characters. ".." is appended even when nothing was cut.
-					widget.setTextViewText(R.id.id_news_header_xlarge, tmpBldr
+					widget.setTextViewText(R.id.id_news_header_xlarge, new StringBuilder()
 							.append((displayTxt.length() > 512) ? displayTxt.substring(0, 512) : displayTxt ) // widget news txt cut off
 							.append("..").toString());
 					/**
@@ -463,7 +464,7 @@ public final class NewsWidget2 extends AppWidgetProvider {
 						// and show the default picture instead.
 						if (bytes == null) {
 							rndFeed.get(i).clearFeedPicPath();
-							widget.setImageViewResource(R.id.news_pic, UICommons.getDroidPicResId(newsLL, false));
+							widget.setImageViewResource(R.id.news_pic, UICommons.getDroidPicResId(bwPics, false));
 							widget.setViewVisibility(R.id.news_pic, View.VISIBLE);
 						}
 						else {
@@ -473,7 +474,7 @@ public final class NewsWidget2 extends AppWidgetProvider {
 							Bitmap cBmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, opts);
 							if (cBmp == null) {
 								rndFeed.get(i).clearFeedPicPath();
-								widget.setImageViewResource(R.id.news_pic, UICommons.getDroidPicResId(newsLL, false));
+								widget.setImageViewResource(R.id.news_pic, UICommons.getDroidPicResId(bwPics, false));
 								widget.setViewVisibility(R.id.news_pic, View.VISIBLE);
 							}
 							else {
@@ -483,7 +484,7 @@ public final class NewsWidget2 extends AppWidgetProvider {
 						}
 					}
 					else { 
-						widget.setImageViewResource(R.id.news_pic, UICommons.getDroidPicResId(newsLL, false));
+						widget.setImageViewResource(R.id.news_pic, UICommons.getDroidPicResId(bwPics, false));
 						widget.setViewVisibility(R.id.news_pic, View.VISIBLE);
 					}
 				}
@@ -548,7 +549,7 @@ public final class NewsWidget2 extends AppWidgetProvider {
 
 		Log.d("AI_NEWS", "First widget installed.. Autoupdate started in background for every 15secs.");
 		Scheduler.scheduleWidgetUpdate(context);
-		Scheduler.scheduleNewsLoad(context, false, false, 3600000L);
+		Scheduler.scheduleNewsLoad(context, false, false, AlarmManager.INTERVAL_HOUR);
 
 		
 		super.onEnabled(context);
@@ -583,7 +584,7 @@ public final class NewsWidget2 extends AppWidgetProvider {
 	private boolean isKeyGuard(final AppWidgetManager appWidgetManager, int appWidgetId) {
 		// Host category options exist only from API 17. Older devices and a missing category (-1)
 		// count as home screen.
-		return Build.VERSION.SDK_INT >= 17 
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 
 				&& appWidgetManager != null
 				&& appWidgetId >= 0
 				&& (appWidgetManager.getAppWidgetOptions(appWidgetId).getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1)) == 
@@ -594,13 +595,11 @@ public final class NewsWidget2 extends AppWidgetProvider {
 	private int getWdgtWidth(Context ctx) {
 		DisplayMetrics dm = ctx.getResources().getDisplayMetrics();
         // 384 dp converted to pixels. Example: density 2.0 gives 768 px.
-        int w_dp = (int) (384 * dm.density); 
-        return w_dp;
+        return (int) (384 * dm.density);
 	}
 	private int getWdgtHeight(Context ctx) {
 		DisplayMetrics dm = ctx.getResources().getDisplayMetrics();
         // 224 dp converted to pixels. Example: density 2.0 gives 448 px.
-        int h_dp = (int) (224 * dm.density); 
-        return h_dp;
+        return (int) (224 * dm.density);
 	}
 }

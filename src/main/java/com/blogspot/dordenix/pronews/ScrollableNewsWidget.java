@@ -1,5 +1,6 @@
 package com.blogspot.dordenix.pronews;
 
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -50,7 +51,7 @@ public final class ScrollableNewsWidget extends AppWidgetProvider {
         // Only the custom action is handled here, and only on API 11 or later, where collection
         // widgets with a remote adapter exist.
         if (action != null && action.equalsIgnoreCase(UPDATE_SCROLLABLE_NEWS_WIDGET)
-                && Build.VERSION.SDK_INT >= 11) {
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             final AppWidgetManager widgetManager = AppWidgetManager.getInstance(ctx);
             final int[] ids = widgetManager.getAppWidgetIds(new ComponentName(ctx,
                     ScrollableNewsWidget.class));
@@ -66,7 +67,7 @@ public final class ScrollableNewsWidget extends AppWidgetProvider {
             final int[] ids) {
         super.onUpdate(ctx, widgetManager, ids);
 
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return;
         }
 
@@ -135,7 +136,7 @@ public final class ScrollableNewsWidget extends AppWidgetProvider {
                 widgetUpdateIntent.putExtra("widget_ex_cat_id" + curWidgetId, -1L);
 
                 // Bind the list to the remote views service
-                if (Build.VERSION.SDK_INT < 14) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     // API 11 to 13 only have the variant taking the widget id; 14 and later use
                     // the two-argument form.
                     rv.setRemoteAdapter(curWidgetId, R.id.news_list, intent);
@@ -204,7 +205,7 @@ public final class ScrollableNewsWidget extends AppWidgetProvider {
             }
 
             // Update News in back round
-            Scheduler.scheduleNewsLoad(ctx, false, false, 3600000L);
+            Scheduler.scheduleNewsLoad(ctx, false, false, AlarmManager.INTERVAL_HOUR);
         }
     }
 
@@ -222,15 +223,13 @@ public final class ScrollableNewsWidget extends AppWidgetProvider {
     private int getWdgtWidth(final Context ctx) {
         final DisplayMetrics dm = ctx.getResources().getDisplayMetrics();
         // 384 dp in pixels; at density 1.5 this gives 576.
-        final int wdgtWidth = (int) (384 * dm.density);
-        return wdgtWidth;
+        return (int) (384 * dm.density);
     }
 
     private int getWdgtHeight(final Context ctx) {
         final DisplayMetrics dm = ctx.getResources().getDisplayMetrics();
         // 560 dp in pixels; at density 1.5 this gives 840.
-        final int wdgtHeight = (int) (560 * dm.density);
-        return wdgtHeight;
+        return (int) (560 * dm.density);
     }
 
     PendingIntent getNewsCollectionIntent(final Context ctx) {
