@@ -245,9 +245,9 @@ public final class NewsReadActivity extends SlidingActivity {
         
         if ((curCatId!=null) && (offlineFeeds!=null)) {
         	
-        	final boolean isFavTab = curCatId.longValue()==346770L;
+        	final boolean isFavTab = curCatId.longValue()==MainScreen.FAV_TAB_ID;
         	final boolean isUsrTab = curCatId.longValue()==346772L;
-        	final boolean isRecentTab = curCatId.longValue()==346773L;
+        	final boolean isRecentTab = curCatId.longValue()==MainScreen.ALL_TAB_ID;
         	
         	for(OfflineFeed of : offlineFeeds) {
         		if ( (of.getCatId().equals(curCatId)) ||
@@ -560,7 +560,7 @@ public final class NewsReadActivity extends SlidingActivity {
 			        						new Thread(new Runnable() {
 			        							@Override
 												public void run() {
-			        								if (app.sayByVoice(Html.fromHtml(data).toString())==2) {
+			        								if (app.sayByVoice(Html.fromHtml(data).toString())==App.VOICE_SILENT_MODE) {
 			        									NewsReadActivity.this.runOnUiThread(new Runnable() {
 														@Override
 														public void run() {
@@ -580,7 +580,7 @@ public final class NewsReadActivity extends SlidingActivity {
 											public void run() {
 		        								String pageHtml=loadPageText();
 		        								if (pageHtml!=null) {
-		        									if (app.sayByVoice(Html.fromHtml(pageHtml).toString())==2) {
+		        									if (app.sayByVoice(Html.fromHtml(pageHtml).toString())==App.VOICE_SILENT_MODE) {
 		        										NewsReadActivity.this.runOnUiThread(new Runnable() {
 														@Override
 														public void run() {

@@ -140,13 +140,13 @@ public final class NewsSourceAdapter extends ArrayAdapter<NewsSource> {
                 }
                 // These four category ids get fixed icons. Other sources get the Google icon or
                 // their fetched favicon.
-                if (item.getCatId() != null && item.getCatId().longValue() == 346770L) {
+                if (item.getCatId() != null && item.getCatId().longValue() == MainScreen.FAV_TAB_ID) {
                     img.setImageDrawable(ctx.getResources().getDrawable(android.R.drawable.star_on));
-                } else if (item.getCatId() != null && item.getCatId().longValue() == 346771L) {
+                } else if (item.getCatId() != null && item.getCatId().longValue() == MainScreen.WEATHER_TAB_ID) {
                     img.setImageDrawable(ctx.getResources().getDrawable(R.drawable.ic_list_weather));
                 } else if (item.getCatId() != null && item.getCatId().longValue() == 346772L) {
                     img.setImageDrawable(ctx.getResources().getDrawable(R.drawable.pohead));
-                } else if (item.getCatId() != null && item.getCatId().longValue() == 346773L) {
+                } else if (item.getCatId() != null && item.getCatId().longValue() == MainScreen.ALL_TAB_ID) {
                     img.setImageDrawable(ctx.getResources().getDrawable(R.drawable.ic_list_news_source3));
                 } else if (item.isGoogleNews()) {
                     img.setImageDrawable(ctx.getResources().getDrawable(R.drawable.goo2));
