@@ -102,7 +102,7 @@ public final class BanActivity extends Activity {
 	uiList.setDivider(getResources().getDrawable(R.drawable.transparent));
 	// 5 dp in pixels; at density 2 this is 10 px. The bottom margin is (10/3)*2 = 6 by integer
 	// division.
-	int pageMarginPx = (int) Math.round(5 * getResources().getDisplayMetrics().density);
+	int pageMarginPx = Math.round(5 * getResources().getDisplayMetrics().density);
 	uiList.setDividerHeight(pageMarginPx);
 
 	LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) uiList.getLayoutParams();

@@ -328,7 +328,7 @@ public final class FileDialog extends ListActivity {
 			for (final Map<String, Object> tmp : listItems) {
 				tmp.put(ITEM_FLAG,false);
 			}
-			((HashMap<String, Object>)listItems.get(position)).put(ITEM_FLAG,true);
+			listItems.get(position).put(ITEM_FLAG,true);
 			v.setSelected(true);
 			selectButton.setEnabled(true);
 			((SimpleAdapter)getListAdapter()).notifyDataSetChanged();

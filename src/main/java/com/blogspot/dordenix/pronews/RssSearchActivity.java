@@ -109,7 +109,7 @@ public final class RssSearchActivity extends Activity implements AsyncCallback {
         uiList.setSelector(R.drawable.transparent);
         findViewById(R.id.id_news_search).setBackgroundColor(getBgColorForCurTheme());
 
-        ((Button) findViewById(R.id.save_btn)).setVisibility(View.GONE);
+        findViewById(R.id.save_btn).setVisibility(View.GONE);
 
         searchField = (EditText) findViewById(R.id.search_text);
         searchField.setHint(getString(R.string.rss_hint));

@@ -177,7 +177,7 @@ public class News2Adapter extends ArrayAdapter<OfflineFeed> {
       // Each cell takes an equal share of the row width.
       LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
         0,
-        LinearLayout.LayoutParams.WRAP_CONTENT, (1f/(float)nCols)
+        LinearLayout.LayoutParams.WRAP_CONTENT, (1f/nCols)
       );
 
       float density = context.getResources().getDisplayMetrics().density;
