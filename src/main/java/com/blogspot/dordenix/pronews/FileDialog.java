@@ -130,8 +130,7 @@ public final class FileDialog extends ListActivity {
 				builder.setPositiveButton(R.string.exp_ttl,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-								String fileName = input.getText().toString()
-										+ "";
+								String fileName = input.getText().toString();
 								// Check if file name is given
 								if (fileName == null
 										|| fileName.trim().length() == 0

@@ -287,7 +287,7 @@ public final class NewsSearchActivity extends Activity implements AsyncCallback 
 		uiList.setDivider(getResources().getDrawable(R.drawable.transparent));
 		// Five dp in pixels. Example: density 1.5 gives 7.5, rounded to 8.
 		final int pageMarginPx = Math
-				.round(5 * (getResources().getDisplayMetrics().density / 1));
+				.round(5 * getResources().getDisplayMetrics().density);
 		uiList.setDividerHeight(pageMarginPx);
 		final LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) uiList.getLayoutParams();
 		params.gravity = Gravity.CENTER_HORIZONTAL;

@@ -171,7 +171,7 @@ public class News2Adapter extends ArrayAdapter<OfflineFeed> {
       view.rateStarPic = (ImageView) view.feedLayout.findViewById(R.id.rate_star);
       view.readedPic = (ImageView) view.feedLayout.findViewById(R.id.readed_check);
       view.newsTimeAgo = (TextView) view.feedLayout.findViewById(R.id.id_news_time_ago);
-      view.plusOneTxt = (TextView) view.feedLayout.findViewById(R.id.potxt);;
+      view.plusOneTxt = (TextView) view.feedLayout.findViewById(R.id.potxt);
       view.poPic = (ImageView) view.feedLayout.findViewById(R.id.pobtn);
 
       // Each cell takes an equal share of the row width.
