@@ -209,7 +209,7 @@ public final class RssSearchActivity extends Activity implements AsyncCallback {
     int getBgColorForCurTheme() {
         final boolean isDark = uiTheme == UIStyle.ANDROID_ICS || uiTheme
                 == UIStyle.CLASSIC_BLACK;
-        final int back = isDark ? -14540254 : -2434342;
+        final int back = isDark ? 0xFF222222 : 0xFFDADADA;
 
         return back;
     }
