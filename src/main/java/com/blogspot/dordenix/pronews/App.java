@@ -557,22 +557,19 @@ public final class App extends Application implements DatabaseChanges, TextToSpe
 	final DisplayMetrics dm = res.getDisplayMetrics();
 	// A density of 1 equals 160 dpi. For example, 1080 px at density 3 gives 1080/480 = 2.25 in.
 	// The density bucket is not the real dpi, hence approximate.
-	final float xInches = (float) dm.widthPixels / (dm.density * 160f);
-	return xInches;
+	return (float) dm.widthPixels / (dm.density * 160f);
     }
 
     public static float getVeryApproximateScreenHeightInches(Resources res) {
 	final DisplayMetrics dm = res.getDisplayMetrics();
-	final float yInches = (float) dm.heightPixels / (dm.density * 160f);
-	return yInches;
+	return (float) dm.heightPixels / (dm.density * 160f);
     }
 
     public static double getVeryApproximateScreenInches(Resources res) {
 	final double xInches = getVeryApproximateScreenWidthInches(res);
 	final double yInches = getVeryApproximateScreenHeightInches(res);
 	// Diagonal from width and height, for example 2.25 and 4.0 give about 4.59 in.
-	final double zInches = Math.sqrt(xInches * xInches + yInches * yInches);
-	return zInches;
+	return Math.sqrt(xInches * xInches + yInches * yInches);
     }
 
     /**

@@ -341,12 +341,10 @@ public final class FileDialog extends ListActivity {
 	}
 
 	boolean doImport(String filename) {
-		boolean rv = OpmlParser.importOpmlFromFile(filename, (App) getApplication());
-		return rv;
+		return OpmlParser.importOpmlFromFile(filename, (App) getApplication());
 	}
 
 	boolean doExport(String filename) {
-		boolean rv = OpmlParser.exportOpmlToFile(filename, (App) getApplication());
-		return rv;
+		return OpmlParser.exportOpmlToFile(filename, (App) getApplication());
 	}
 }

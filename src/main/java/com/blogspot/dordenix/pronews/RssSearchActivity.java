@@ -209,9 +209,7 @@ public final class RssSearchActivity extends Activity implements AsyncCallback {
     int getBgColorForCurTheme() {
         final boolean isDark = uiTheme == UIStyle.ANDROID_ICS || uiTheme
                 == UIStyle.CLASSIC_BLACK;
-        final int back = isDark ? 0xFF222222 : 0xFFDADADA;
-
-        return back;
+        return isDark ? 0xFF222222 : 0xFFDADADA;
     }
 
     /**
@@ -514,8 +512,7 @@ public final class RssSearchActivity extends Activity implements AsyncCallback {
             }
         }
 
-        final String res = sb.toString().trim();
-        return res;
+        return sb.toString().trim();
     }
 
     /**
