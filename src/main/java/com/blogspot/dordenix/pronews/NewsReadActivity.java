@@ -80,7 +80,7 @@ import net.londatiga.android.QuickAction;
 
 public final class NewsReadActivity extends SlidingActivity {
 	
-	private static final Pattern PAT1 = Pattern.compile("[\"']");
+	private static final Pattern QUOTES_PAT = Pattern.compile("[\"']");
 	
 	private static final String OTHER_SOURCES_URL_START = "://news.google.com/news/url?";
 	
@@ -262,15 +262,15 @@ public final class NewsReadActivity extends SlidingActivity {
         	if (isUsrTab) {
         		Collections.sort(sideFeeds, new Comparator<OfflineFeed>() {
 					@Override
-					public int compare(OfflineFeed arg0, OfflineFeed arg1) {
-						return arg1.getPlusOneCounerForComparator().compareTo(arg0.getPlusOneCounerForComparator());
+					public int compare(OfflineFeed f1, OfflineFeed f2) {
+						return f2.getPlusOneCounerForComparator().compareTo(f1.getPlusOneCounerForComparator());
 					}
         	    });
         	} else {
         		Collections.sort(sideFeeds, new Comparator<OfflineFeed>() {
 					@Override
-					public int compare(OfflineFeed arg0, OfflineFeed arg1) {
-						return -arg0.getOriginalFeedTime().compareTo(arg1.getOriginalFeedTime());
+					public int compare(OfflineFeed f1, OfflineFeed f2) {
+						return -f1.getOriginalFeedTime().compareTo(f2.getOriginalFeedTime());
 					}
         	    });
         	}
@@ -326,8 +326,8 @@ public final class NewsReadActivity extends SlidingActivity {
     	OfflineFeed rv=null;
         
     	for(OfflineFeed of : sideFeeds) {
-    		String uuu=of.getFeedSourceUrl().toString();
-    		if (!uuu.contains(newsUrl)) {
+    		String url=of.getFeedSourceUrl().toString();
+    		if (!url.contains(newsUrl)) {
     			pos=pos+1;
     		} else {
     			if (pos>=0)
@@ -344,8 +344,8 @@ public final class NewsReadActivity extends SlidingActivity {
     	OfflineFeed rv=null;
         
     	for(OfflineFeed of : sideFeeds) {
-    		String uuu=of.getFeedSourceUrl().toString();
-    		if (!uuu.contains(newsUrl)) {
+    		String url=of.getFeedSourceUrl().toString();
+    		if (!url.contains(newsUrl)) {
     			pos=pos+1;
     		} else {
     			if (sideFeeds.size()>pos)
@@ -1797,8 +1797,8 @@ public final class NewsReadActivity extends SlidingActivity {
 							while (m1.find()) {
 								Matcher m1inside=YOUTUBE_EXTRACTOR2.matcher( m1.group() );
 								if (m1inside.find()) {
-									String youYubeId=m1inside.group(1);
-									youtubeIds.add(youYubeId);
+									String youTubeId=m1inside.group(1);
+									youtubeIds.add(youTubeId);
 								}
 							}
 							if  (youtubeIds.size()>0) {
@@ -1844,7 +1844,7 @@ public final class NewsReadActivity extends SlidingActivity {
 						
 						offlinePageTxt=OfflineLoader.downloadOfflineText(sourceUrl);
 						if (offlinePageTxt!=null) {
-							offlinePageTxt=PAT1.matcher(offlinePageTxt).replaceAll(" ");
+							offlinePageTxt=QUOTES_PAT.matcher(offlinePageTxt).replaceAll(" ");
 							runOnUiThread(runnable);
 						} else {
 							youtubeIds.clear();
@@ -2030,13 +2030,13 @@ public final class NewsReadActivity extends SlidingActivity {
 		moreSourcesMenu.addActionItem(moreSourcesTitle);
 		{
 			int i=0;
-			String uurrll=newsUrl;
-			int lastHttp=uurrll.lastIndexOf("=http");
+			String curUrl=newsUrl;
+			int lastHttp=curUrl.lastIndexOf("=http");
 			if (lastHttp!=-1)
-				uurrll=Strings.decodeUrl(uurrll.substring(lastHttp+1));
-			for(String nnm:names){
-				boolean isCurrent=urls.get(i).contains(uurrll);
-				ActionItem sItem  = new ActionItem(5001+i, String.valueOf(i+1) + ". " + nnm, isCurrent ? getResources().getDrawable(R.drawable.chk_on) : getResources().getDrawable(R.drawable.chk_dis));
+				curUrl=Strings.decodeUrl(curUrl.substring(lastHttp+1));
+			for(String name:names){
+				boolean isCurrent=urls.get(i).contains(curUrl);
+				ActionItem sItem  = new ActionItem(5001+i, String.valueOf(i+1) + ". " + name, isCurrent ? getResources().getDrawable(R.drawable.chk_on) : getResources().getDrawable(R.drawable.chk_dis));
 				sItem.setDisabled(false);
 				sItem.setSticky(false);
 				moreSourcesMenu.addActionItem(sItem);
