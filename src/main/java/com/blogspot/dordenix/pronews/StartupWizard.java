@@ -434,11 +434,11 @@ public final class StartupWizard extends Activity implements AsyncCallback {
             });
             lv.setAdapter(nsa);
             lv.setOnItemClickListener(new OnItemClickListener() {
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // This changes only the in-memory list. It reaches the database when the
                     // standard sources are written back, by nextScreen on entering screen 3 or by
                     // prevScreen on returning to screen 1.
-                    allStdSources.get(arg2).setEnabled(!allStdSources.get(arg2).getEnabled());
+                    allStdSources.get(position).setEnabled(!allStdSources.get(position).getEnabled());
                     nsa.notifyDataSetChanged();
 
                     // The reorder hint shows once per activity instance. restartActivity makes a
@@ -500,11 +500,11 @@ public final class StartupWizard extends Activity implements AsyncCallback {
                         allCustomNewsSources, false, false, false, false);
                 lv2.setAdapter(nsa);
                 lv2.setOnItemClickListener(new OnItemClickListener() {
-                    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // Row 0 is the synthetic add row from getAllCustomNewsSources. A new
                         // source's sort index is one past the last row's. With only the add row
                         // present, that is -1 + 1 = 0.
-                        if (arg2 == 0) {
+                        if (position == 0) {
                             showNewThemeDialog(
                                     null,
                                     allCustomNewsSources.size() == 0 ? 0 : allCustomNewsSources.get(
@@ -512,9 +512,9 @@ public final class StartupWizard extends Activity implements AsyncCallback {
                         } else {
                             // Real sources start at row 1. The menu receives sortIdx - 1 as the
                             // source's position.
-                            final NewsSource nnnsss = allCustomNewsSources.get(arg2);
+                            final NewsSource source = allCustomNewsSources.get(position);
                             ContextMenuBuilder.showSourcesCtxMenu(StartupWizard.this,
-                                    nnnsss, arg1, nnnsss.getSortIdx() - 1, nsa);
+                                    source, view, source.getSortIdx() - 1, nsa);
                         }
                     }
                 });
@@ -1025,12 +1025,12 @@ public final class StartupWizard extends Activity implements AsyncCallback {
                     editor.putBoolean(Pref.BW_PICS.getValue(), bwPics.isChecked());
                     // Saved values are clamped: news per load to 1..35 (0 → 1, 40 → 35) and
                     // out-of-date days to 1..25.
-                    int tmpInt1 = maxNewsSeek.getProgress();
+                    int maxNews = maxNewsSeek.getProgress();
                     editor.putInt(Pref.MAX_NEWS_TO_LOAD_GN.getValue(),
-                            tmpInt1 == 0 ? 1 : tmpInt1 > 35 ? 35 : tmpInt1);
-                    int tmpInt2 = oldNewsSeek.getProgress();
+                            maxNews == 0 ? 1 : maxNews > 35 ? 35 : maxNews);
+                    int oldNewsDays = oldNewsSeek.getProgress();
                     editor.putInt(Pref.OUT_OF_DATE_NEWS_DAYS.getValue(),
-                            tmpInt2 == 0 ? 1 : tmpInt2 > 25 ? 25 : tmpInt2);
+                            oldNewsDays == 0 ? 1 : oldNewsDays > 25 ? 25 : oldNewsDays);
                     // The timeout text is in seconds; blank means 15. The value is clamped to
                     // 5..60 and stored in ms: "3" → 5000, "90" → 60000.
                     String txtWto = widgetToEdit.getText().toString();
@@ -1109,12 +1109,12 @@ public final class StartupWizard extends Activity implements AsyncCallback {
                                 disablePull.isChecked());
                         editor.putBoolean(Pref.PULL_FOR_ONE_TAB.getValue(), pullInCurTab.isChecked());
                         editor.putBoolean(Pref.BW_PICS.getValue(), bwPics.isChecked());
-                        int tmpInt1 = maxNewsSeek.getProgress();
+                        int maxNews = maxNewsSeek.getProgress();
                         editor.putInt(Pref.MAX_NEWS_TO_LOAD_GN.getValue(),
-                                tmpInt1 == 0 ? 1 : tmpInt1 > 35 ? 35 : tmpInt1);
-                        int tmpInt2 = oldNewsSeek.getProgress();
+                                maxNews == 0 ? 1 : maxNews > 35 ? 35 : maxNews);
+                        int oldNewsDays = oldNewsSeek.getProgress();
                         editor.putInt(Pref.OUT_OF_DATE_NEWS_DAYS.getValue(),
-                                tmpInt2 == 0 ? 1 : tmpInt2 > 25 ? 25 : tmpInt2);
+                                oldNewsDays == 0 ? 1 : oldNewsDays > 25 ? 25 : oldNewsDays);
                         String txtWto = widgetToEdit.getText().toString();
                         if (txtWto.trim().length() == 0) {
                             txtWto = "15";
@@ -1275,8 +1275,8 @@ public final class StartupWizard extends Activity implements AsyncCallback {
             });
             lv.setAdapter(nsa);
             lv.setOnItemClickListener(new OnItemClickListener() {
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                    allStdSources.get(arg2).setEnabled(!allStdSources.get(arg2).getEnabled());
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    allStdSources.get(position).setEnabled(!allStdSources.get(position).getEnabled());
                     nsa.notifyDataSetChanged();
 
                     if (!StartupWizard.this.hintShowed) {
@@ -1295,16 +1295,16 @@ public final class StartupWizard extends Activity implements AsyncCallback {
                         allCustomNewsSources, false, false, false, false);
                 lv2.setAdapter(nsa);
                 lv2.setOnItemClickListener(new OnItemClickListener() {
-                    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                        if (arg2 == 0) {
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                        if (position == 0) {
                             showNewThemeDialog(
                                     null,
                                     allCustomNewsSources.size() == 0 ? 0 : allCustomNewsSources.get(
                                             allCustomNewsSources.size() - 1).getSortIdx(), nsa);
                         } else {
-                            final NewsSource nnnsss = allCustomNewsSources.get(arg2);
+                            final NewsSource source = allCustomNewsSources.get(position);
                             ContextMenuBuilder.showSourcesCtxMenu(StartupWizard.this,
-                                    nnnsss, arg1, nnnsss.getSortIdx() - 1, nsa);
+                                    source, view, source.getSortIdx() - 1, nsa);
                         }
                     }
                 });
@@ -1463,12 +1463,12 @@ public final class StartupWizard extends Activity implements AsyncCallback {
                         disablePull.isChecked());
                 editor.putBoolean(Pref.PULL_FOR_ONE_TAB.getValue(), pullInCurTab.isChecked());
                 editor.putBoolean(Pref.BW_PICS.getValue(), bwPics.isChecked());
-                int tmpInt1 = maxNewsSeek.getProgress();
+                int maxNews = maxNewsSeek.getProgress();
                 editor.putInt(Pref.MAX_NEWS_TO_LOAD_GN.getValue(),
-                        tmpInt1 == 0 ? 1 : tmpInt1 > 35 ? 35 : tmpInt1);
-                int tmpInt2 = oldNewsSeek.getProgress();
+                        maxNews == 0 ? 1 : maxNews > 35 ? 35 : maxNews);
+                int oldNewsDays = oldNewsSeek.getProgress();
                 editor.putInt(Pref.OUT_OF_DATE_NEWS_DAYS.getValue(),
-                        tmpInt2 == 0 ? 1 : tmpInt2 > 25 ? 25 : tmpInt2);
+                        oldNewsDays == 0 ? 1 : oldNewsDays > 25 ? 25 : oldNewsDays);
                 String txtWto = widgetToEdit.getText().toString();
                 if (txtWto.trim().length() == 0) {
                     txtWto = "15";
@@ -1529,9 +1529,9 @@ public final class StartupWizard extends Activity implements AsyncCallback {
 
         final List<NewsSource> rv = new ArrayList<NewsSource>();
 
-        for (NewsSource ttt : tmp) {
-            if (ttt.getSystem()) {
-                rv.add(ttt);
+        for (NewsSource source : tmp) {
+            if (source.getSystem()) {
+                rv.add(source);
             }
         }
 
@@ -1555,9 +1555,9 @@ public final class StartupWizard extends Activity implements AsyncCallback {
         ns.setSortIdx(-1);
         rv.add(ns);
 
-        for (NewsSource ttt : tmp) {
-            if (!ttt.getSystem()) {
-                rv.add(ttt);
+        for (NewsSource source : tmp) {
+            if (!source.getSystem()) {
+                rv.add(source);
             }
         }
 
@@ -1889,15 +1889,15 @@ public final class StartupWizard extends Activity implements AsyncCallback {
      * Builds an enabled, non-system RSS source with no catId. A null URL, or one shorter than 6
      * characters, becomes a Google News search on the theme. A malformed URL leaves catUrl unset.
      */
-    private NewsSource buildFeed(String theme01, String customUrl, int idx) {
+    private NewsSource buildFeed(String theme, String customUrl, int idx) {
         final NewsSource ns = new NewsSource();
         ns.setFeedType(FeedType.RSS);
         ns.setCatId(null);
-        ns.setTxtCatName(theme01);
+        ns.setTxtCatName(theme);
         ns.setSortIdx(idx);
         try {
             if (customUrl == null || customUrl.length() < 6) {
-                final URL url = new URL("https://news.google.com/news?q=" + Uri.encode(theme01)
+                final URL url = new URL("https://news.google.com/news?q=" + Uri.encode(theme)
                         + "&ned=*#*#LANG#*#*&output=rss&num=25");
                 ns.setCatUrl(url);
             } else {
@@ -2021,11 +2021,11 @@ public final class StartupWizard extends Activity implements AsyncCallback {
 
                     // Also fires for the initial selection after setAdapter, which stores the
                     // current choice and repaints the preview.
-                    public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                        editor.putString(Pref.CUSTOM_WDGT_TEXT_CLR.getValue(), arg2 == 0 ? "Light"
+                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                        editor.putString(Pref.CUSTOM_WDGT_TEXT_CLR.getValue(), position == 0 ? "Light"
                                 : "Dark").commit();
 
-                        if (arg2 == 0) {
+                        if (position == 0) {
                             ((LinearLayout) findViewById(R.id.bg_bg))
                                     .setBackgroundResource(R.drawable.previewbgd);
                         } else {
