@@ -91,8 +91,8 @@ public final class FileDialog extends ListActivity {
 				if (selectedFile != null) {
 					boolean rv = doImport(selectedFile.getPath());
 					if (rv == true) {
-						String save_city_ok = getString(R.string.completed);
-						UICommons.showInfoToast(FileDialog.this, save_city_ok,
+						String completedMsg = getString(R.string.completed);
+						UICommons.showInfoToast(FileDialog.this, completedMsg,
 								Gravity.CENTER, 0, 0);
 						SharedPreferences sp = PreferenceManager
 								.getDefaultSharedPreferences(getApplicationContext());
@@ -154,11 +154,11 @@ public final class FileDialog extends ListActivity {
 										|| fileName.contains("<")
 										|| fileName.contains(">")
 										|| fileName.contains(" ")) {
-									String unable_add_city = getResources()
+									String wrongNameMsg = getResources()
 											.getString(
 													R.string.select_file_dlg_new_wrong_file_name);
 									UICommons.showErrToast(FileDialog.this,
-											unable_add_city, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
+											wrongNameMsg, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
 									dialog.dismiss();
 								} else {
 									// Exports into the shown directory. For example, the default
@@ -166,9 +166,9 @@ public final class FileDialog extends ListActivity {
 									boolean rv = doExport(currentPath
 											+ File.separator + fileName);
 									if (rv == true) {
-										String save_city_ok = getString(R.string.completed);
+										String completedMsg = getString(R.string.completed);
 										UICommons.showInfoToast(FileDialog.this,
-												save_city_ok, Gravity.CENTER, 0, 0);
+												completedMsg, Gravity.CENTER, 0, 0);
 										setResult(Activity.RESULT_OK, getIntent());
 										dialog.dismiss();
 										FileDialog.this.finish();

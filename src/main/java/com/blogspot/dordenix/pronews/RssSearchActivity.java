@@ -184,18 +184,18 @@ public final class RssSearchActivity extends Activity implements AsyncCallback {
 
         // 5 dp in pixels; at density 2.0 this is 10 px, and the bottom margin is (10 / 3) * 2 = 6
         // px because the division is integer.
-        final float px = getResources().getDisplayMetrics().density;
-        final int pageMarginPx = Math.round(5.0F * px);
+        final float density = getResources().getDisplayMetrics().density;
+        final int pageMarginPx = Math.round(5.0F * density);
         uiList.setDividerHeight(pageMarginPx);
 
-        final LinearLayout.LayoutParams modelHlp = (LinearLayout.LayoutParams) uiList
+        final LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) uiList
                 .getLayoutParams();
-        modelHlp.gravity = Gravity.CENTER_HORIZONTAL;
-        modelHlp.leftMargin = pageMarginPx;
-        modelHlp.topMargin = pageMarginPx;
-        modelHlp.bottomMargin = (pageMarginPx / 3) * 2;
-        modelHlp.rightMargin = pageMarginPx;
-        uiList.setLayoutParams(modelHlp);
+        params.gravity = Gravity.CENTER_HORIZONTAL;
+        params.leftMargin = pageMarginPx;
+        params.topMargin = pageMarginPx;
+        params.bottomMargin = (pageMarginPx / 3) * 2;
+        params.rightMargin = pageMarginPx;
+        uiList.setLayoutParams(params);
 
         uiList.setBackgroundColor(getBgColorForCurTheme());
         uiList.setCacheColorHint(getBgColorForCurTheme());
@@ -523,10 +523,10 @@ public final class RssSearchActivity extends Activity implements AsyncCallback {
         String res = null;
 
         if (inp != null && inp.length() >= 1) {
-            final Matcher mather = FINAL_CHARS_PAT.matcher(inp);
+            final Matcher matcher = FINAL_CHARS_PAT.matcher(inp);
 
-            if (mather.find()) {
-                int endC = mather.end() - 1;
+            if (matcher.find()) {
+                int endC = matcher.end() - 1;
                 if (endC < 0) {
                     endC = 0;
                 }
