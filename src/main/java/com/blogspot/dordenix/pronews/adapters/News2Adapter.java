@@ -152,19 +152,19 @@ public class News2Adapter extends ArrayAdapter<OfflineFeed> {
 
       view.feedLayout = inflater.inflate(R.layout.author_view, holder.feedsRow, false);
 
-      int uiLayoutId;
+      int bgResId;
 
       if (uiTheme == UIStyle.CLASSIC_BLACK) {
-        uiLayoutId = R.drawable.news_item_bg_black;
+        bgResId = R.drawable.news_item_bg_black;
       } else if (uiTheme == UIStyle.ANDROID_ICS){
-        uiLayoutId = R.drawable.news_item_bg_ics;
+        bgResId = R.drawable.news_item_bg_ics;
       } else if (uiTheme == UIStyle.NEWSPAPER) {
-        uiLayoutId = R.drawable.newspaper_item_bg;
+        bgResId = R.drawable.newspaper_item_bg;
       } else {
-        uiLayoutId = R.drawable.news_item_bg;
+        bgResId = R.drawable.news_item_bg;
       }
 
-      view.feedLayout.findViewById(R.id.root_layout).setBackgroundResource(uiLayoutId);
+      view.feedLayout.findViewById(R.id.root_layout).setBackgroundResource(bgResId);
 
       view.picture =  (ImageView) view.feedLayout.findViewById(R.id.item_cover);
       view.newsTitle = (TextView) view.feedLayout.findViewById(R.id.item_string_1);
@@ -210,8 +210,8 @@ public class News2Adapter extends ArrayAdapter<OfflineFeed> {
       FeedsViewHolder holder = rowViewHolder.feeds.get(i);
 
       // Every cell is rebound, as the list or a feed's read mark or star may have changed.
-      holder.positionA = position;
-      holder.positionB = i;
+      holder.row = position;
+      holder.column = i;
       initFeedView(holder, feed);
     }
   }  
@@ -372,8 +372,8 @@ public class News2Adapter extends ArrayAdapter<OfflineFeed> {
 
     // Captured so the async result can tell whether this holder has since been rebound to another
     // cell.
-    final int positionA = viewHolder.positionA;
-    final int positionB = viewHolder.positionB;
+    final int row = viewHolder.row;
+    final int column = viewHolder.column;
 
     // The picture's parent is a FrameLayout; the cell is forced square at picSize.
     FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) viewHolder.picture.getLayoutParams();
@@ -486,7 +486,7 @@ public class News2Adapter extends ArrayAdapter<OfflineFeed> {
             @Override
             public void run() {
               // maybe view already recycled, so check for this case:
-              if ((viewHolder.positionA==positionA)&&(viewHolder.positionB==positionB)&&(result != null)) {
+              if ((viewHolder.row==row)&&(viewHolder.column==column)&&(result != null)) {
                 viewHolder.picture.clearAnimation();
                 viewHolder.picture.setImageBitmap(result);
                 viewHolder.picture.startAnimation(AnimationUtils.loadAnimation(context, R.anim.appear));
@@ -564,8 +564,8 @@ public class News2Adapter extends ArrayAdapter<OfflineFeed> {
     /**
      * -1 means the cell is not yet bound to any row and column.
      */
-    public int positionA = -1;
-    public int positionB = -1;
+    public int row = -1;
+    public int column = -1;
   }
 
   static class RowViewHolder

@@ -433,10 +433,10 @@ public final class NewsAdapter extends ArrayAdapter<OfflineFeed> {
                 parent.setLayoutParams(params);
 
                 if (holder.newsSubTitle != null) {
-                    final ViewGroup.LayoutParams pErams = holder.newsSubTitle.getLayoutParams();
-                    pErams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                    final ViewGroup.LayoutParams subParams = holder.newsSubTitle.getLayoutParams();
+                    subParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
-                    holder.newsSubTitle.setLayoutParams(pErams);
+                    holder.newsSubTitle.setLayoutParams(subParams);
                     ((TextView) holder.newsSubTitle).setMinLines(1);
                 }
             } else {

@@ -71,7 +71,7 @@ public final class NewsSourceAdapter extends ArrayAdapter<NewsSource> {
         final NewsSource prevItem = pos == 0 ? null : items.get(pos - 1);
         if ( item != null ) {
             TextView ct = (TextView) v.findViewById(R.id.custom_list_row_text);
-            CheckBox radb = (CheckBox) v.findViewById(R.id.custom_list_row_chkbox);
+            CheckBox checkBox = (CheckBox) v.findViewById(R.id.custom_list_row_chkbox);
             ImageView img = (ImageView) v.findViewById(R.id.custom_list_icon);
 
             final TextView headerLink = (TextView) v.findViewById(R.id.id_custom_list_header);
@@ -87,7 +87,7 @@ public final class NewsSourceAdapter extends ArrayAdapter<NewsSource> {
                 headerLink.setLines(1);
                 headerLink.setEllipsize(TextUtils.TruncateAt.END);
 
-                radb.setVisibility(View.GONE);
+                checkBox.setVisibility(View.GONE);
             }
             if (dark) {
                 ct.setTextColor(0xffcccccc);
@@ -116,9 +116,9 @@ public final class NewsSourceAdapter extends ArrayAdapter<NewsSource> {
             }
 
             if (item.getEnabled()) {
-                radb.setChecked(true);
+                checkBox.setChecked(true);
             } else {
-                radb.setChecked(false);
+                checkBox.setChecked(false);
             }
 
             if (sideMenu) {
@@ -162,13 +162,13 @@ public final class NewsSourceAdapter extends ArrayAdapter<NewsSource> {
                                 final boolean badNet = App.isBadNetwork(ctx);
                                 Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
                                 //prepare to cache
-                                String cattUrl = item.getCatUrl().toString();
+                                String iconUrl = item.getCatUrl().toString();
                                 // Any URL containing this fragment takes its icon from one fixed
                                 // address.
-                                if (cattUrl.contains("aftershock")) {
-                                    cattUrl = "http://aftershock.news";
+                                if (iconUrl.contains("aftershock")) {
+                                    iconUrl = "http://aftershock.news";
                                 }
-                                item.cachedPic = FavIcoExtracter.extractRoundCache(cattUrl, ctx.getResources(), badNet);
+                                item.cachedPic = FavIcoExtracter.extractRoundCache(iconUrl, ctx.getResources(), badNet);
                                 // After a bad-network attempt the flag is cleared so a later bind
                                 // retries. Otherwise it stays set, and a source without a favicon
                                 // is not fetched again.
@@ -206,9 +206,9 @@ public final class NewsSourceAdapter extends ArrayAdapter<NewsSource> {
                     // Category id -1 gets the plus icon and a transparent checkbox drawable.
                     if (item.getCatId().longValue() == -1) {
                         img.setImageDrawable(ctx.getResources().getDrawable(R.drawable.ic_list_plus));
-                        radb.setButtonDrawable(R.drawable.transparent);
+                        checkBox.setButtonDrawable(R.drawable.transparent);
                     } else {
-                        radb.setButtonDrawable(R.drawable.ic_list_split_vert);
+                        checkBox.setButtonDrawable(R.drawable.ic_list_split_vert);
                         img.setImageDrawable(ctx.getResources().getDrawable( item.isGoogleNews() ? R.drawable.goo : R.drawable.ic_list_news_source2 ));
                     }
                 }

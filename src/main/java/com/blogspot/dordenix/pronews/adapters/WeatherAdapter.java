@@ -378,9 +378,9 @@ public final class WeatherAdapter extends ArrayAdapter<WeatherItem> {
 					options.inPurgeable = true;
 					options.inInputShareable = true;
 
-					Bitmap rng_decoding = BitmapFactory.decodeByteArray(
+					Bitmap bmp = BitmapFactory.decodeByteArray(
 							o.getFeedPic(), 0, o.getFeedPic().length, options);
-					o.setCachedPic(rng_decoding);
+					o.setCachedPic(bmp);
 				}
 				holder.weatherPic.setImageBitmap(o.getCachedPic());
 				holder.weatherPic.setVisibility(View.VISIBLE);
