@@ -31,7 +31,7 @@ public final class IconContextMenu {
      * an icon list dialog, which the caller must show.
      */
     public static Dialog createMenu(final Context ctx,
-                                    final String menuItitle,
+                                    final String menuTitle,
                                     final List<IconContextMenuItem> items,
                                     final Drawable icon,
                                     final View view,
@@ -40,15 +40,15 @@ public final class IconContextMenu {
                                     final boolean forceWhite) {
         Dialog dlg = null;
         if (view != null) {
-            showPopup(ctx, menuItitle, items, icon, view, x, y, forceWhite);
+            showPopup(ctx, menuTitle, items, icon, view, x, y, forceWhite);
         } else {
             final AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-            builder.setTitle(menuItitle);
+            builder.setTitle(menuTitle);
             if (icon != null) {
                 builder.setIcon(icon);
             }
             final IconMenuAdapter menuAdapter = new IconMenuAdapter(ctx, R.layout.small_custom_list_row, items);
-            // A row click runs that item's own onClick, which passes the item's stationId to its
+            // A row click runs that item's own onClick, which passes the item's itemId to its
             // listener.
             builder.setAdapter(menuAdapter, new DialogInterface.OnClickListener() {
                 @SuppressWarnings({"RefusedBequest", "OverlyBroadCatchBlock"})
@@ -78,7 +78,7 @@ public final class IconContextMenu {
     }
 
     public static void showPopup(final Context ctx,
-                                 final String menuItitle,
+                                 final String menuTitle,
                                  final List<IconContextMenuItem> items,
                                  final Drawable icon,
                                  final View view,
@@ -99,7 +99,7 @@ public final class IconContextMenu {
         final QuickAction menuQuickAction = new QuickAction(ctx, 1, isDark);
         // The title takes action id 1 and is disabled and sticky, so it acts as a header and not
         // as a choice.
-        final ActionItem titleItem = new ActionItem(1, menuItitle, icon);
+        final ActionItem titleItem = new ActionItem(1, menuTitle, icon);
         titleItem.setDisabled(true);
         titleItem.setSticky(true);
         menuQuickAction.addActionItem(titleItem);
@@ -123,9 +123,9 @@ public final class IconContextMenu {
             public void onItemClick(final QuickAction source, final int pos, final int actionId) {
                 @SuppressWarnings({"RefusedBequest", "OverlyBroadCatchBlock"})
                 final DialogInterface.OnClickListener listener = listeners.get(actionId - 2);
-                // The listener gets a null dialog and the item's stationId in place of a row
+                // The listener gets a null dialog and the item's itemId in place of a row
                 // position.
-                listener.onClick(null, items.get(actionId - 2).stationId);
+                listener.onClick(null, items.get(actionId - 2).itemId);
             }
         });
 
