@@ -91,8 +91,8 @@ public final class FileDialog extends ListActivity {
 				if (selectedFile != null) {
 					boolean rv = doImport(selectedFile.getPath());
 					if (rv == true) {
-						String save_city_ok = getString(R.string.completed);
-						UICommons.showInfoToast(FileDialog.this, save_city_ok,
+						String completedMsg = getString(R.string.completed);
+						UICommons.showInfoToast(FileDialog.this, completedMsg,
 								Gravity.CENTER, 0, 0);
 						SharedPreferences sp = PreferenceManager
 								.getDefaultSharedPreferences(getApplicationContext());
@@ -130,8 +130,7 @@ public final class FileDialog extends ListActivity {
 				builder.setPositiveButton(R.string.exp_ttl,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-								String fileName = input.getText().toString()
-										+ "";
+								String fileName = input.getText().toString();
 								// Check if file name is given
 								if (fileName == null
 										|| fileName.trim().length() == 0
@@ -155,11 +154,11 @@ public final class FileDialog extends ListActivity {
 										|| fileName.contains("<")
 										|| fileName.contains(">")
 										|| fileName.contains(" ")) {
-									String unable_add_city = getResources()
+									String wrongNameMsg = getResources()
 											.getString(
 													R.string.select_file_dlg_new_wrong_file_name);
 									UICommons.showErrToast(FileDialog.this,
-											unable_add_city, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
+											wrongNameMsg, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
 									dialog.dismiss();
 								} else {
 									// Exports into the shown directory. For example, the default
@@ -167,9 +166,9 @@ public final class FileDialog extends ListActivity {
 									boolean rv = doExport(currentPath
 											+ File.separator + fileName);
 									if (rv == true) {
-										String save_city_ok = getString(R.string.completed);
+										String completedMsg = getString(R.string.completed);
 										UICommons.showInfoToast(FileDialog.this,
-												save_city_ok, Gravity.CENTER, 0, 0);
+												completedMsg, Gravity.CENTER, 0, 0);
 										setResult(Activity.RESULT_OK, getIntent());
 										dialog.dismiss();
 										FileDialog.this.finish();
@@ -328,7 +327,7 @@ public final class FileDialog extends ListActivity {
 			for (final Map<String, Object> tmp : listItems) {
 				tmp.put(ITEM_FLAG,false);
 			}
-			((HashMap<String, Object>)listItems.get(position)).put(ITEM_FLAG,true);
+			listItems.get(position).put(ITEM_FLAG,true);
 			v.setSelected(true);
 			selectButton.setEnabled(true);
 			((SimpleAdapter)getListAdapter()).notifyDataSetChanged();
@@ -342,12 +341,10 @@ public final class FileDialog extends ListActivity {
 	}
 
 	boolean doImport(String filename) {
-		boolean rv = OpmlParser.importOpmlFromFile(filename, (App) getApplication());
-		return rv;
+		return OpmlParser.importOpmlFromFile(filename, (App) getApplication());
 	}
 
 	boolean doExport(String filename) {
-		boolean rv = OpmlParser.exportOpmlToFile(filename, (App) getApplication());
-		return rv;
+		return OpmlParser.exportOpmlToFile(filename, (App) getApplication());
 	}
 }
