@@ -1,6 +1,7 @@
 package com.blogspot.dordenix.pronews;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
@@ -1501,7 +1502,7 @@ public final class StartupWizard extends Activity implements AsyncCallback {
     protected void onStop() {
         // Schedules a news load with an interval of 3600000 ms (one hour) whenever the wizard
         // leaves the foreground.
-        Scheduler.scheduleNewsLoad(this, false, true, 3600000L);
+        Scheduler.scheduleNewsLoad(this, false, true, AlarmManager.INTERVAL_HOUR);
         super.onStop();
         // Closes the progress window so it does not stay up after the activity stops.
         if (dlg != null && dlg.isOnScreen()) {

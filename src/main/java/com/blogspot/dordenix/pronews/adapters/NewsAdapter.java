@@ -26,6 +26,7 @@ import com.blogspot.dordenix.pronews.enums.UIStyle;
 import com.blogspot.dordenix.pronews.io.cache.LVCache;
 import com.blogspot.dordenix.pronews.task.OfflineLoader;
 
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -206,13 +207,13 @@ public final class NewsAdapter extends ArrayAdapter<OfflineFeed> {
         // into the minutes branch.
         final long diffTime = System.currentTimeMillis() - feed.getOriginalFeedTime().getTime();
         if (diffTime < DateUtils.HOUR_IN_MILLIS) {
-            feed.newsTimeAgoC = String.format(ctx.getResources().getString(Strings.getResIdByNum(12, diffTime / 60 / 1000)),
+            feed.newsTimeAgoC = String.format(ctx.getResources().getString(Strings.getResIdByNum(Calendar.MINUTE, diffTime / 60 / 1000)),
                     Long.valueOf(diffTime / 60 / 1000).toString());
         } else if (diffTime < DateUtils.DAY_IN_MILLIS) {
-            feed.newsTimeAgoC = String.format(ctx.getResources().getString(Strings.getResIdByNum(11, diffTime / 60 / 60 / 1000)),
+            feed.newsTimeAgoC = String.format(ctx.getResources().getString(Strings.getResIdByNum(Calendar.HOUR_OF_DAY, diffTime / 60 / 60 / 1000)),
                     Long.valueOf(diffTime / 60 / 60 / 1000).toString());
         } else {
-            feed.newsTimeAgoC = String.format(ctx.getResources().getString(Strings.getResIdByNum(6, diffTime / 24 / 60 / 60 / 1000)),
+            feed.newsTimeAgoC = String.format(ctx.getResources().getString(Strings.getResIdByNum(Calendar.DAY_OF_YEAR, diffTime / 24 / 60 / 60 / 1000)),
                     Long.valueOf(diffTime / 24 / 60 / 60 / 1000).toString());
         }
 
