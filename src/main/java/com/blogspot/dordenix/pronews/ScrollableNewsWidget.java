@@ -75,32 +75,32 @@ public final class ScrollableNewsWidget extends AppWidgetProvider {
             final Bundle lastBundle = lastIntent == null ? null : lastIntent.getExtras();
 
             for (int curWidgetId : ids) {
-                Long lastLong = null;
+                Long widgetCatId = null;
 
                 if (lastBundle != null) {
                     // The key carries the widget id, so each widget keeps its own category; a
                     // value in the broadcast wins over the stored one.
-                    lastLong = lastBundle.containsKey("widget_ex_cat_id"
+                    widgetCatId = lastBundle.containsKey("widget_ex_cat_id"
                             + curWidgetId) ? lastBundle.getLong("widget_ex_cat_id"
                             + curWidgetId) : null;
                 }
 
-                if (lastLong == null) {
-                    lastLong =
+                if (widgetCatId == null) {
+                    widgetCatId =
                             PreferenceManager.getDefaultSharedPreferences(ctx.getApplicationContext())
                                     .getLong("widget_ex_cat_id" + curWidgetId,
                                             -1234L);
                     // -1234 marks "nothing stored" and is turned into null.
-                    lastLong = lastLong == -1234L ? null : lastLong;
+                    widgetCatId = widgetCatId == -1234L ? null : widgetCatId;
                 }
 
                 // save state
-                if (lastLong != null) {
+                if (widgetCatId != null) {
                     // Stored so that later updates without extras, such as the periodic system
                     // update, restore the same category.
                     PreferenceManager.getDefaultSharedPreferences(ctx.getApplicationContext())
                             .edit().putLong("widget_ex_cat_id" + curWidgetId,
-                                    lastLong).commit();
+                                    widgetCatId).commit();
                 }
 
                 final Intent intent = new Intent(ctx, RemoteScrollWgtService.class);
@@ -113,8 +113,8 @@ public final class ScrollableNewsWidget extends AppWidgetProvider {
                 intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
 
                 // Adding category id
-                intent.putExtra("widget_ex_cat_id" + curWidgetId, lastLong == null
-                        ? -1L : lastLong.longValue());
+                intent.putExtra("widget_ex_cat_id" + curWidgetId, widgetCatId == null
+                        ? -1L : widgetCatId.longValue());
 
                 // Instantiate the RemoteViews object for the App Widget layout.
                 final WdgtStyle style = WdgtStyle.fromValue(Prefs.readString(Pref.WIDGET_THEME,
@@ -155,7 +155,7 @@ public final class ScrollableNewsWidget extends AppWidgetProvider {
 
                 // A null or negative category shows the close icon, hides refresh, and routes list
                 // clicks back to this provider as an update broadcast.
-                if (lastLong == null || lastLong < 0L) {
+                if (widgetCatId == null || widgetCatId < 0L) {
                     rv.setInt(R.id.show_settings, "setBackgroundResource",
                             android.R.drawable.ic_menu_close_clear_cancel);
                     rv.setViewVisibility(R.id.refresh_cur_fed, View.GONE);
@@ -169,9 +169,9 @@ public final class ScrollableNewsWidget extends AppWidgetProvider {
                     rv.setViewVisibility(R.id.refresh_cur_fed, View.VISIBLE);
                     // For these three ids the refresh is sent with 0 instead of the id; any other
                     // value is passed on as the category to update.
-                    final Long catId = (lastLong == 346770L) ? null
-                            : (lastLong == 346772L) ? null
-                                    : lastLong == 346773L ? null : lastLong;
+                    final Long catId = (widgetCatId == 346770L) ? null
+                            : (widgetCatId == 346772L) ? null
+                                    : widgetCatId == 346773L ? null : widgetCatId;
                     final Intent intentService = new Intent(ctx, NewsUpdaterService.class);
                     intentService.putExtra("force_news_update", true);
                     intentService.putExtra("catIdToForceUpdate", catId == null ? 0L

@@ -43,7 +43,7 @@ public final class ContextMenuBuilder {
 	 * Builds the two-item edit/delete menu for a custom news source and shows it anchored to the
 	 * pressed view.
 	 */
-	public static void showSourcesCtxMenu(final StartupWizard ctx, final NewsSource nsss,
+	public static void showSourcesCtxMenu(final StartupWizard ctx, final NewsSource source,
 			View view, final int curMaxIdx,final NewsSourceAdapter nsa) {
 		final List<IconContextMenuItem> iconicItems = new ArrayList<IconContextMenuItem>();
 		final Resources res = ctx.getResources();
@@ -55,7 +55,7 @@ public final class ContextMenuBuilder {
             {
             	// Reopens the theme dialog for this source; curMaxIdx and the adapter are passed
             	// through unchanged.
-            	ctx.showNewThemeDialog(nsss, curMaxIdx, nsa);
+            	ctx.showNewThemeDialog(source, curMaxIdx, nsa);
         	}
         };            
         final DialogInterface.OnClickListener delLis = new DialogInterface.OnClickListener() {
@@ -79,7 +79,7 @@ public final class ContextMenuBuilder {
         				}
     					// Deletion comes after the rewrite, so the rewrite loop cannot store this
     					// source again.
-    					db.deleteNewsSource(nsss.getCatId(), false);
+    					db.deleteNewsSource(source.getCatId(), false);
     					database.setTransactionSuccessful();
     				} finally {
 							database.endTransaction();
@@ -103,8 +103,8 @@ public final class ContextMenuBuilder {
 		iconicItems.add(editItem);
 		iconicItems.add(delItem);
 		
-		final Dialog popup = IconContextMenu.createMenu(ctx, nsss.getTxtCatName(), iconicItems, 
-				res.getDrawable(nsss.isGoogleNews() ? R.drawable.goo : R.drawable.ic_list_news_source), view, null, null, true);
+		final Dialog popup = IconContextMenu.createMenu(ctx, source.getTxtCatName(), iconicItems, 
+				res.getDrawable(source.isGoogleNews() ? R.drawable.goo : R.drawable.ic_list_news_source), view, null, null, true);
 		// Shown only when a dialog was built.
 		if(null != popup)
 			popup.show();		

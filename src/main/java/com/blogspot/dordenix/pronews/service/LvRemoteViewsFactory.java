@@ -50,17 +50,17 @@ class LvRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
      */
     volatile boolean userEnabled = true;
 
-    private long lastLong;
+    private long widgetCatId;
     private final int appWidgetId;
 
     /**
-     * settings and ll are only initial values; onCreate rereads both from preferences.
+     * settings and catId are only initial values; onCreate rereads both from preferences.
      */
-    public LvRemoteViewsFactory(final Context context, final boolean settings, final long ll, final int appWgtId) {
+    public LvRemoteViewsFactory(final Context context, final boolean settings, final long catId, final int appWgtId) {
         super();
         ctx = context;
         isSettings = settings;
-        lastLong = ll;
+        widgetCatId = catId;
         appWidgetId = appWgtId;
     }
 
@@ -131,11 +131,11 @@ class LvRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
                 final OfflineFeed currentFeed = feeds.get(position);
                 NewsSource currentSource = null;
                 // 346772 is the user tab id, 346773 the "all news" tab id
-                if (lastLong == 346772L || sourceMap.get(currentFeed) == null) {
+                if (widgetCatId == 346772L || sourceMap.get(currentFeed) == null) {
                     currentSource = new NewsSource(346772L, ctx.getString(R.string.usr_tab_name),
                             null, true, true, 0, FeedType.RSS,
                             null);
-                } else if (lastLong == 346773L) {
+                } else if (widgetCatId == 346773L) {
                     currentSource = new NewsSource(346773L, ctx.getString(R.string.all_news), null, true,
                             true, 0, FeedType.RSS, null);
                 } else {
@@ -260,13 +260,13 @@ class LvRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
         bwPics = Prefs.readBoolean(Pref.BW_PICS, ctx.getApplicationContext());
         userEnabled = false;
 
-        lastLong = PreferenceManager.getDefaultSharedPreferences(ctx.getApplicationContext())
+        widgetCatId = PreferenceManager.getDefaultSharedPreferences(ctx.getApplicationContext())
                 .getLong("widget_ex_cat_id" + appWidgetId, -1234L);
 
-        if (lastLong == -1234L) {
-            lastLong = -1L;
+        if (widgetCatId == -1234L) {
+            widgetCatId = -1L;
         }
-        isSettings = lastLong < 0;
+        isSettings = widgetCatId < 0;
         if (sourceMap != null) {
             sourceMap.clear();
         }
@@ -292,15 +292,15 @@ class LvRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
                         null);
                 nss.add(0, usrTab);
             }
-            if (lastLong != 346772L && lastLong != 346773L) {
+            if (widgetCatId != 346772L && widgetCatId != 346773L) {
                 // A regular category: its feeds in natural sort order.
-                feeds = !isSettings ? database.getOfflineFeedsList(lastLong) : new ArrayList<OfflineFeed>();
+                feeds = !isSettings ? database.getOfflineFeedsList(widgetCatId) : new ArrayList<OfflineFeed>();
                 if (feeds != null) {
                     Collections.sort(feeds);
                 }
             } else {
                 feeds = !isSettings ? database.getOfflineFeedsList(true) : new ArrayList<OfflineFeed>();
-                if (lastLong == 346772L) {
+                if (widgetCatId == 346772L) {
                     if (userEnabled && feeds != null) {
                         // Highest plus-one counter first, then trimmed to 30.
                         Collections.sort(feeds, new Comparator<OfflineFeed>() {
@@ -319,7 +319,7 @@ class LvRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
                         }
                     }
                 }
-                if (lastLong == 346773L) {
+                if (widgetCatId == 346773L) {
                     // "All news" is capped at 35 in the order returned by the database.
                     if (feeds != null && feeds.size() > 35) {
                         final List<OfflineFeed> tmp = new  ArrayList<OfflineFeed>(feeds.subList(0, 35));

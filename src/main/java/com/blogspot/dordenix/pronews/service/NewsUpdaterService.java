@@ -1212,8 +1212,8 @@ public final class NewsUpdaterService extends Service implements AsyncCallback {
         final List<OfflineFeed> noDuplicates = new ArrayList<OfflineFeed>();
         for (final OfflineFeed ext : result) {
             boolean isDuplicated = false;
-            for (final OfflineFeed ooof : noDuplicates) {
-                if (ooof.isSameUrl(ext)) {
+            for (final OfflineFeed kept : noDuplicates) {
+                if (kept.isSameUrl(ext)) {
                     isDuplicated = true;
                     break;
                 }

@@ -15,10 +15,10 @@ public final class RemoteScrollWgtService extends RemoteViewsService {
         // Missing extras give widget id -1 and category -1, meaning settings mode. The factory's
         // onCreate rereads both from preferences anyway.
         final int appWgtId = intent.getExtras() == null ? -1 : intent.getExtras().getInt("appWidgetId");
-        final long lastLong = intent.getExtras() == null ? -1 : intent.getExtras().getLong(
+        final long widgetCatId = intent.getExtras() == null ? -1 : intent.getExtras().getLong(
                 "widget_ex_cat_id" + appWgtId);
 
-        return new LvRemoteViewsFactory(getApplicationContext(), lastLong <= 0, lastLong, appWgtId);
+        return new LvRemoteViewsFactory(getApplicationContext(), widgetCatId <= 0, widgetCatId, appWgtId);
     }
 
 }
